@@ -107,7 +107,7 @@ public class ExceptionHandler {
      * launch.
      */
     private static void submitStackTraces() {
-        final String url = "http://203.0.113.10:3000/Exception";
+        final String url = Spactron.getContext().getString(R.string.crash_report_url);
 
         final String[] fileNameList = searchForStackTraces();
         Gson gson = new Gson();

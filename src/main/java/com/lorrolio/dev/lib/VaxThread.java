@@ -930,12 +930,14 @@ public class VaxThread  extends Thread{
 	}      
 	
 	/**
-	 * Starts run() on a new thread. Commands posted before run() has created mHandler are dropped
-	 * by PostMsg.
+	 * Starts run() on a new thread and returns once run() has created mHandler, so the first
+	 * commands are not dropped by PostMsg.
 	 */
 	public void Start()
 	{		
 		super.start();
+		while (mHandler == null)
+			Sleep(1);
 	}
 
 	public void Stop()

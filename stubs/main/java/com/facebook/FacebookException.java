@@ -1,0 +1,11 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK 3.x (a sign-in service, not rebuilt): an error reported by a dialog.
+ */
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
