@@ -3,18 +3,16 @@ package com.dalratro.call.thailand.ui.activities;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartUpActivityTest {
+public class StartUpActivityTest extends AppTestCase {
 
     @Test
     public void newUserSeesSignUpAfterTheSplash() {
