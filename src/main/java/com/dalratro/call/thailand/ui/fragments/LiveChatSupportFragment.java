@@ -370,7 +370,6 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
                 mListView.setItemChecked(i, false);
 
             if(mode == mActionMode) {
-                mode.finish();
                 mActionMode = null;
             }
         }
