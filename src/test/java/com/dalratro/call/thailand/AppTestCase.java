@@ -4,17 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.dalratro.call.thailand.db.SpactronDBHelper;
 import com.dalratro.call.thailand.models.CountryListFactory;
 import com.dalratro.call.thailand.models.UserProfile;
 import com.dalratro.call.thailand.services.VoIPService;
 import com.dalratro.call.thailand.stubs.BackendServer;
+import com.dalratro.call.thailand.stubs.ContactsProvider;
 import com.dalratro.call.thailand.util.Notifier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -47,6 +50,7 @@ public abstract class AppTestCase {
         ((Map<?, ?>) byIso.get(null)).clear();
         // The tones are raw resources that Robolectric's MediaPlayer cannot measure by itself.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         BackendServer.start();
     }
 
