@@ -81,6 +81,13 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// A favorite added in the contact details shows when this screen is back.
+		reloadFavoriteList();
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mActivity = activity;
