@@ -175,6 +175,7 @@ public class StartUpActivity extends ActionBarActivity implements
 		// Otherwise the marker is removed so the next launch goes to sign-up.
 		if (!Utils.isNullOrEmpty(mProfile.appKey) && !Utils.isNullOrEmpty(mProfile.userName) && !Utils.isNullOrEmpty(mProfile.password) && !Utils.isNullOrEmpty(mProfile.sipRealm)) {
 			mProfile.saveProfile();
+			fetchRatesRunnable.run();
 			mVoIPThread.start();
 		} else {
 			sharedPreferences.edit().remove("com.dalratro.android.callLebanon.ISDEVICEACCOUNT").apply();
