@@ -258,7 +258,13 @@ public class Notifier {
         }
     }
 
+    /**
+     * The wait screen last asked for: a postponed retry shows this, so a later hide is not undone.
+     */
+    private boolean waitScreenVisible;
+
     public synchronized void setWaitScreen(final boolean visibility) {
+        waitScreenVisible = visibility;
 
         if (!resumed || Looper.getMainLooper().getThread().getId() != Thread.currentThread().getId()) {
             // Not resumed yet or not on the UI thread:
@@ -269,7 +275,7 @@ public class Notifier {
 
                     // Retries go back through this method so the thread and resume checks run
                     // again.
-                    setWaitScreen(visibility);
+                    setWaitScreen(waitScreenVisible);
                 }
             }, resumed ? 0 : 100);
 

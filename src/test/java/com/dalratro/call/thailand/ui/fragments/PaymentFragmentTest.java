@@ -2,6 +2,7 @@ package com.dalratro.call.thailand.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Duration;
 
 public class PaymentFragmentTest extends AppTestCase {
 
@@ -119,6 +121,9 @@ public class PaymentFragmentTest extends AppTestCase {
         assertEquals("USD 3.0", balance());
         idleUntil(() -> vouchers().getChildCount() == 2);
         assertEquals(code + " $2.0", voucherRow(1));
+        // The wait screens asked for before the screen was resumed don't stay after the answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
 
         ResolveInfo sharer = new ResolveInfo();
         sharer.activityInfo = new ActivityInfo();
