@@ -7,9 +7,12 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.ui.fragments.AboutFragment;
 import com.dalratro.call.thailand.ui.fragments.CallRatesFragment;
 import com.dalratro.call.thailand.ui.fragments.ContactDetailFragment;
 import com.dalratro.call.thailand.ui.fragments.ContactsListFragment;
+import com.dalratro.call.thailand.ui.fragments.DialerLocationFragment;
+import com.dalratro.call.thailand.ui.fragments.LinkAccountsFragment;
 import com.dalratro.call.thailand.ui.fragments.LiveChatSupportFragment;
 import com.dalratro.call.thailand.ui.fragments.PaymentFragment;
 import com.dalratro.call.thailand.util.Notifier;
@@ -50,6 +53,12 @@ public class DetailsActivity extends ActionBarActivity {
                 return CallRatesFragment.newInstance();
             case "DetailsActivity.chat_support_action":
                 return new LiveChatSupportFragment();
+            case "DetailsActivity.def_dial_code_action":
+                return new DialerLocationFragment();
+            case "DetailsActivity.about_action":
+                return new AboutFragment();
+            case "DetailsActivity.link_dev_fb_action":
+                return new LinkAccountsFragment();
             case "DetailsActivity.contact_details_action":
                 return ContactDetailFragment.newInstance(extras.getLong(ContactsListFragment.CONTACT_ID),
                         extras.getString(ContactsListFragment.CONTACT_LOOKUP_KEY));

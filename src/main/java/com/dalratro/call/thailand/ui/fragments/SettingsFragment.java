@@ -967,8 +967,9 @@ public class SettingsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A successful payment confirms the number. A failed one clears isConfirmed. Either way
-        // the control is set to checked. CompoundButton fires its change listener only when the
-        // checked state really changes.
+        // the control is set to checked. It is still checked from the tap that asked for payment,
+        // so no change listener runs: onToggleClicked(true) applies the confirmed number or asks
+        // again for a confirmation.
         if (requestCode == REQUEST_PAYMENT_CALLERID) {
             mUserProfile.phoneNumberIdentity.isConfirmed = resultCode == Activity.RESULT_OK;
             mUserProfile.saveProfile();
@@ -976,11 +977,16 @@ public class SettingsFragment extends Fragment {
                 ((Switch) getView().findViewById(R.id.activate_identity_switch)).setChecked(true);
             else if (getView() != null)
                 ((ToggleButton) getView().findViewById(R.id.togglebutton)).setChecked(true);
+            onToggleClicked(true);
         } else if (requestCode == REQUEST_PAYMENT_PRIVATE_ID) {
-            // Only a successful purchase unchecks the control. After a failed or cancelled payment
-            // it stays as it was.
+            // The control is still unchecked from the tap that asked for payment, and a change
+            // listener would ask for payment again: a successful purchase applies the private
+            // identity here. After a failed or cancelled payment the control shows the stored
+            // state again.
             if (Activity.RESULT_OK == resultCode)
-                setCallerIdentityToPrivate();
+                togglePhoneNumberAsIdentity(false);
+            else
+                revertCallerIdentitySwitch();
         } else {
             // Any other request code is taken to belong to a Facebook dialog and is passed to
             // uiHelper.
