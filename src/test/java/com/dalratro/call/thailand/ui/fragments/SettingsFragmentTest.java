@@ -228,7 +228,7 @@ public class SettingsFragmentTest extends AppTestCase {
         assertEquals("Caller identity: PRIVATE", identity().getText().toString());
         identitySwitch().performClick();
         identitySwitch().performClick();
-        assertEquals(getString(R.string.unlock_private_identity_lifetime), message());
+        assertEquals(mActivity.getString(R.string.unlock_private_identity_lifetime), message());
         tap(AlertDialog.BUTTON_POSITIVE); // Buy credits
         ShadowActivity.IntentForResult payment = shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals("DetailsActivity.credit_action", payment.intent.getAction());
@@ -260,9 +260,5 @@ public class SettingsFragmentTest extends AppTestCase {
         mSettings.findViewById(R.id.settings_share_facebook).performClick();
         tap(AlertDialog.BUTTON_POSITIVE); // Post
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Posted story"));
-    }
-
-    private String getString(int id) {
-        return mActivity.getString(id);
     }
 }
