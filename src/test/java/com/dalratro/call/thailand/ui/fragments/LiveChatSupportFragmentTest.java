@@ -80,6 +80,8 @@ public class LiveChatSupportFragmentTest extends AppTestCase {
                 .setXmppDomain(BackendServer.XMPP_DOMAIN).setHostAddress(InetAddress.getLoopbackAddress())
                 .setPort(BackendServer.XMPP_PORT)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build());
+        // The first login warms the server up, which takes longer than Smack's 5 s on a busy machine.
+        mSupport.setReplyTimeout(15000);
         mSupport.connect().login();
         BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
         mSupport.addAsyncStanzaListener(stanza -> inbox.add((Message) stanza), MessageWithBodiesFilter.INSTANCE);
