@@ -1,6 +1,8 @@
 package com.dalratro.call.thailand.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -13,6 +15,9 @@ import com.dalratro.call.thailand.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 public class DialerFragmentTest extends AppTestCase {
 
@@ -55,5 +60,16 @@ public class DialerFragmentTest extends AppTestCase {
         activity.findViewById(R.id.key_pad_backspace).performLongClick();
         assertEquals("", text(activity, R.id.key_pad_phone_number));
         idleUntil(() -> text(activity, R.id.key_pad_balance_text_view).equals("5.00 USD"));
+    }
+
+    @Test
+    public void callButtonWithNoDigitsFillsInTheLastDialedNumber() {
+        signUp();
+        RecentHistoryTable.createRecentHistory(0, "66812345678", 0, 1).save();
+        Activity activity = dial("");
+        activity.findViewById(R.id.key_pad_make_call).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("66812345678", text(activity, R.id.key_pad_phone_number));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

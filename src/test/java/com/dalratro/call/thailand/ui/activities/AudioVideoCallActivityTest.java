@@ -1,0 +1,148 @@
+package com.dalratro.call.thailand.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalratro.call.thailand.AppTestCase;
+import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.db.RecentHistoryTable;
+import com.dalratro.call.thailand.services.VoIPService;
+import com.dalratro.call.thailand.ui.fragments.DialerFragmentTest;
+import com.lorrolio.dev.lib.VaxStatus;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class AudioVideoCallActivityTest extends AppTestCase {
+
+    private static final String THAI_MOBILE = "66812345678";
+
+    /**
+     * @brief Opens the call screen. A device shows its window, and only a shown Chronometer
+     *        ticks; Robolectric marks a window shown when asked to.
+     */
+    private static ActivityController<AudioVideoCallActivity> open(Intent intent) {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        ActivityController<AudioVideoCallActivity> controller = Robolectric.buildActivity(AudioVideoCallActivity.class, intent).setup();
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        ShadowLooper.idleMainLooper(); // registration, then the dial
+        return controller;
+    }
+
+    private static ActivityController<AudioVideoCallActivity> call(String number) {
+        signUp();
+        return open(new Intent(RuntimeEnvironment.getApplication(), AudioVideoCallActivity.class).putExtra("phone_number", number));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * @brief Taps the end button, lets its animation run, and leaves the finished screen.
+     */
+    private static RecentHistoryTable endAndLeave(ActivityController<AudioVideoCallActivity> controller) {
+        controller.get().findViewById(R.id.in_call_terminate_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        List<RecentHistoryTable> rows = RecentHistoryTable.where(null);
+        assertEquals(1, rows.size());
+        return rows.get(0);
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static String lastDialogMessage() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void aCallFromTheDialerConnectsShowsDurationAndRateAndIsSavedAsOutgoing() {
+        signUp();
+        Activity dialer = DialerFragmentTest.dial(THAI_MOBILE);
+        dialer.findViewById(R.id.key_pad_make_call).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ActivityController<AudioVideoCallActivity> controller = open(shadowOf(dialer).getNextStartedActivity());
+        AudioVideoCallActivity activity = controller.get();
+        assertEquals("Ringing", text(activity, R.id.in_call_status_tv));
+        idleUntil(() -> text(activity, R.id.in_call_rate).equals("6.00 ¢ / min"));
+        assertEquals("Thailand", text(activity, R.id.in_call_destination));
+        idleUntil(() -> text(activity, R.id.in_call_callee_name_tv).startsWith("Anna Baker"));
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.in_call_status_tv).getVisibility());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("00:05", text(activity, R.id.in_call_duration_chronometer));
+
+        RecentHistoryTable row = endAndLeave(controller);
+        assertEquals(RecentHistoryTable.ECallDirection.Outgoing, row.direction);
+        assertEquals(THAI_MOBILE, row.phoneNumber);
+        assertTrue(row.elapsedMillis >= 5000);
+    }
+
+    @Test
+    public void holdAndMuteReachTheEngine() {
+        AudioVideoCallActivity activity = call(THAI_MOBILE).get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.in_call_hold_btn).performClick();
+        activity.findViewById(R.id.in_call_mic_btn).performClick();
+        assertTrue(VoIPService.getInstance().IsLineHold(0));
+        assertTrue(VoIPService.getInstance().IsMuteMic());
+    }
+
+    @Test
+    public void anUnansweredCallIsSavedAsMissed() {
+        RecentHistoryTable row = endAndLeave(call(THAI_MOBILE));
+        assertEquals(RecentHistoryTable.ECallDirection.Missed, row.direction);
+        assertEquals(0, row.elapsedMillis);
+    }
+
+    @Test
+    public void paymentRequiredOffersToBuyCredits() {
+        call(THAI_MOBILE);
+        VaxStatus.getInstance().OnFailureResponse(0, 402, "Payment Required");
+        assertEquals(string(R.string.no_enough_credits), lastDialogMessage());
+    }
+
+    @Test
+    public void notFoundShowsTheWrongNumberDialog() {
+        call(THAI_MOBILE);
+        VaxStatus.getInstance().OnFailureResponse(0, 404, "Not Found");
+        assertEquals(string(R.string.wrong_phone_number), lastDialogMessage());
+    }
+
+    @Test
+    public void anEmptyNumberShowsTheWrongNumberDialogAndNeverDials() {
+        call(" ");
+        assertEquals(string(R.string.wrong_phone_number), lastDialogMessage());
+        assertFalse(VoIPService.getInstance().VaxIsOnline());
+    }
+
+    @Test
+    public void withoutANetworkTheScreenSaysSoAndNeverDials() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        call(THAI_MOBILE);
+        assertEquals(string(R.string.requires_internet), lastDialogMessage());
+        assertFalse(VoIPService.getInstance().VaxIsOnline());
+    }
+}
