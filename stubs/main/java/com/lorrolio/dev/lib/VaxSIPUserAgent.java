@@ -3,17 +3,28 @@ package com.lorrolio.dev.lib;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
+
 /**
  * Stand-in for the vendor's native SIP and audio engine (VaxSIPUserAgent): a device part, not
- * rebuilt here. It sends nothing over the network and plays no audio; it keeps the engine's state
- * (online, five lines: open, busy, connected, held; mute, speaker, codecs, ports, tunnel) and
- * reports through VaxThread's On... methods the way the engine does:
- * VaxInit with register -> trying, then success to register; DialCall on a free open line ->
- * dialing, connecting, 180 Ringing, and connected once the far end answers; Disconnect ->
- * disconnect and end call; hold/unhold -> trying, then success. A call before VaxInit or on a
- * busy or unopened line fails with OnFailToConnect; hold/unhold of a line that is not connected
- * fail with their failure events. VaxUnInit drops registration and lines without events. There
- * are no incoming calls, and transfer, accept and reject are refused. SetLicenceKey always refuses.
+ * rebuilt here. It plays no audio; it keeps the engine's state (online, five lines: open, busy,
+ * connected, held; mute, speaker, codecs, ports, tunnel) and reports through VaxThread's On...
+ * methods the way the engine does. Its registration and each dial go to the provider's server
+ * (the SIP proxy VaxInit receives, host:port; the backend stand-in) as a plain HTTP request whose
+ * answer is a SIP status line ("200 OK", "180 Ringing", "402 Payment Required", ...); a server
+ * that can't be reached answers "408 Request Timeout".
+ * VaxInit with register -> trying, then success to register on 200, else fail to register with
+ * the server's code; DialCall on a free open line -> dialing, connecting, then on 180 Ringing the
+ * provisional response and connected once the far end answers, else a failure response with the
+ * server's code and the line free again; Disconnect -> disconnect and end call; hold/unhold ->
+ * trying, then success. A call before VaxInit or on a busy or unopened line fails with
+ * OnFailToConnect; hold/unhold of a line that is not connected fail with their failure events.
+ * VaxUnInit drops registration and lines without events. There are no incoming calls, and
+ * transfer, accept and reject are refused. SetLicenceKey always refuses.
  *
  * Timing: VaxThread runs every command on its worker thread, and each On... call there only
  * queues the event on the main looper. So the events a command raises reach VaxStatus in order,
@@ -39,6 +50,9 @@ public class VaxSIPUserAgent {
 	Handler m_objHandlerMain = new Handler(Looper.getMainLooper());
 
 	boolean m_bOnline;
+	String m_sAuthLogin;
+	String m_sAuthPass;
+	String m_sSIPProxy;
 	boolean[] m_bLineOpen = new boolean[TOTAL_LINES];
 	boolean[] m_bLineBusy = new boolean[TOTAL_LINES];
 	boolean[] m_bLineConnected = new boolean[TOTAL_LINES];
@@ -76,17 +90,44 @@ public class VaxSIPUserAgent {
 		return false;
 	}
 
+	/**
+	 * Sends the account's credentials and the dialed number to the provider's server and returns
+	 * the SIP status line it answers.
+	 */
+	private String Request(String sPath, String sDialNo) {
+		try {
+			URL objUrl = new URL("http://" + m_sSIPProxy + sPath + "?user=" + URLEncoder.encode(m_sAuthLogin, "UTF-8")
+					+ "&password=" + URLEncoder.encode(m_sAuthPass, "UTF-8") + "&number=" + URLEncoder.encode(sDialNo, "UTF-8"));
+			try (BufferedReader objReader = new BufferedReader(new InputStreamReader(objUrl.openStream(), "UTF-8"))) {
+				return objReader.readLine();
+			}
+		} catch (IOException e) {
+			return "408 Request Timeout";
+		}
+	}
+
+	private static int StatusCode(String sStatusLine) {
+		return Integer.parseInt(sStatusLine.substring(0, 3));
+	}
+
 	public synchronized boolean VaxInit(String sUserName, String sDisplayName, String sAuthLogin, String sAuthPass, String sDomain, String sSIPProxy, boolean bRegister, int nTotalLines) {
 		if (m_bOnline)
 			return Fail(ERROR_ALREADY_ONLINE);
 
 		m_bOnline = true;
+		m_sAuthLogin = sAuthLogin;
+		m_sAuthPass = sAuthPass;
+		m_sSIPProxy = sSIPProxy;
 		for (int nLineNo = 0; nLineNo < TOTAL_LINES; nLineNo++)
 			m_bLineOpen[nLineNo] = nLineNo < nTotalLines;
 
 		if (bRegister) {
 			m_objVaxThread.OnTryingToRegister();
-			m_objVaxThread.OnSuccessToRegister();
+			String sStatus = Request("/sip/register", "");
+			if (StatusCode(sStatus) == 200)
+				m_objVaxThread.OnSuccessToRegister();
+			else
+				m_objVaxThread.OnFailToRegister(StatusCode(sStatus), sStatus.substring(4));
 		}
 		return true;
 	}
@@ -134,7 +175,14 @@ public class VaxSIPUserAgent {
 
 		m_objVaxThread.OnDialing(nLineNo);
 		m_objVaxThread.OnConnecting(nLineNo);
-		m_objVaxThread.OnProvisionalResponse(nLineNo, 180, "Ringing");
+		String sStatus = Request("/sip/invite", sDialNo);
+		if (StatusCode(sStatus) != 180) {
+			m_bLineBusy[nLineNo] = false;
+			m_sLineCallId[nLineNo] = null;
+			m_objVaxThread.OnFailureResponse(nLineNo, StatusCode(sStatus), sStatus.substring(4));
+			return true;
+		}
+		m_objVaxThread.OnProvisionalResponse(nLineNo, 180, sStatus.substring(4));
 
 		m_objHandlerMain.postDelayed(new Runnable() {
 			public void run() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the provider's REST server (accounts, balance, vouchers, purchase check, email and
- * phone confirmation, rates, crash reports) and its XMPP live-support server (Apache Vysper
+ * phone confirmation, rates, crash reports), its SIP registrar and proxy (answering the SIP engine
+ * stand-in's HTTP requests with SIP status lines) and its XMPP live-support server (Apache Vysper
  * in-process). Both listen on 127.0.0.1 only and keep their state in memory.
  * Start alone: runs until killed. Tests call start() and stop().
  */
@@ -120,6 +121,8 @@ public class BackendServer {
         sHttp.createContext("/email/verify", ex -> answer(ex, verifyEmail(query(ex))));
         sHttp.createContext("/phone/code", ex -> answer(ex, phoneCode(query(ex))));
         sHttp.createContext("/phone/confirm", ex -> answer(ex, confirmPhone(query(ex))));
+        sHttp.createContext("/sip/register", ex -> answer(ex, sipRegister(query(ex))));
+        sHttp.createContext("/sip/invite", ex -> answer(ex, sipInvite(query(ex))));
         sHttp.createContext("/Exception", ex -> answer(ex, crashReport(ex)));
         sHttp.start();
     }
@@ -205,6 +208,21 @@ public class BackendServer {
             list.add(object("voice_rate", best.rate, "CalledNumber", number, "matchlong", bestLength,
                     "description", best.country + " - " + best.type, "iosFlag", best.iso));
         return sGson.toJson(list);
+    }
+
+    /** The SIP registrar: the engine stand-in's registration, answered with a SIP status line. */
+    private static synchronized String sipRegister(Map<String, String> q) {
+        return login(q) == null ? "403 Forbidden" : "200 OK";
+    }
+
+    /** The SIP proxy: a dial rings unless the account, its credit or a rate for the number is wanting. */
+    private static synchronized String sipInvite(Map<String, String> q) {
+        Account a = login(q);
+        if (a == null)
+            return "403 Forbidden";
+        if (a.balance <= 0)
+            return "402 Payment Required";
+        return destination(q).equals("[]") ? "404 Not Found" : "180 Ringing";
     }
 
     private static synchronized String balance(Map<String, String> q) {

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
 import com.dalratro.call.thailand.db.RecentHistoryTable;
+import com.dalratro.call.thailand.models.UserProfile;
 import com.dalratro.call.thailand.services.VoIPService;
 import com.dalratro.call.thailand.ui.fragments.DialerFragmentTest;
-import com.lorrolio.dev.lib.VaxStatus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -67,8 +68,8 @@ public class AudioVideoCallActivityTest extends AppTestCase {
         return rows.get(0);
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+    private static String string(int id, Object... formatArgs) {
+        return RuntimeEnvironment.getApplication().getString(id, formatArgs);
     }
 
     private static String lastDialogMessage() {
@@ -118,16 +119,16 @@ public class AudioVideoCallActivityTest extends AppTestCase {
     }
 
     @Test
-    public void paymentRequiredOffersToBuyCredits() {
-        call(THAI_MOBILE);
-        VaxStatus.getInstance().OnFailureResponse(0, 402, "Payment Required");
+    public void aCallWithTheBalanceSpentOffersToBuyCredits() throws Exception {
+        UserProfile profile = signUp();
+        new URL(string(R.string.generate_voucher_url, "5.00", profile.userName, profile.password)).openStream().close();
+        open(new Intent(RuntimeEnvironment.getApplication(), AudioVideoCallActivity.class).putExtra("phone_number", THAI_MOBILE));
         assertEquals(string(R.string.no_enough_credits), lastDialogMessage());
     }
 
     @Test
-    public void notFoundShowsTheWrongNumberDialog() {
-        call(THAI_MOBILE);
-        VaxStatus.getInstance().OnFailureResponse(0, 404, "Not Found");
+    public void aNumberNoRateMatchesShowsTheWrongNumberDialog() {
+        call("0099912345");
         assertEquals(string(R.string.wrong_phone_number), lastDialogMessage());
     }
 
