@@ -6,7 +6,7 @@ import android.os.Message;
 
 public class VaxThread  extends Thread{
 
-	Handler mHandler;
+	volatile Handler mHandler;
 	Thread m_objMsgThread = null;
 	VaxVoIP m_objVaxVoIP = null;
 	boolean m_bStopThread = true;
@@ -866,9 +866,7 @@ public class VaxThread  extends Thread{
 	/**
 	 * Runs the runnable on this thread's looper and blocks the caller until that runnable calls
 	 * RunnableNotify, so every public command is synchronous and its m_bResult or m_nResult is
-	 * read only after the work has finished. If mHandler is still null because run() has not yet
-	 * created it, the NullPointerException is caught and printed, nothing runs, and the caller
-	 * gets the runnable's default result: false, 0, or the field's initialiser.
+	 * read only after the work has finished.
 	 */
 	public void PostMsg(Runnable runnable)     
 	{		

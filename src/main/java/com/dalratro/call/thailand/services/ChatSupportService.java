@@ -15,9 +15,11 @@ import com.dalratro.call.thailand.db.ChatMessage;
 import com.dalratro.call.thailand.models.UserProfile;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.EntityBareJid;
@@ -82,7 +84,12 @@ public class ChatSupportService extends Service {
                     sendHistory();
                     break;
                 case 1017:
-                    mWorker.execute(() -> login());
+                    mWorker.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            login();
+                        }
+                    });
                     break;
                 case 1018:
                     ((ChatMessage) msg.obj).delete();
@@ -99,9 +106,12 @@ public class ChatSupportService extends Service {
 
     @Override
     public void onDestroy() {
-        mWorker.execute(() -> {
-            if (mConnection != null)
-                mConnection.instantShutdown();
+        mWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (mConnection != null)
+                    mConnection.instantShutdown();
+            }
         });
         mWorker.shutdown();
         super.onDestroy();
@@ -141,21 +151,24 @@ public class ChatSupportService extends Service {
         chatMessage.setMsgStatus(ChatMessage.MessageStatus.Sending);
         chatMessage.save();
         sendHistory();
-        mWorker.execute(() -> {
-            SendMessageStatus status = SendMessageStatus.SendViaEmail;
-            if (login()) {
-                try {
-                    mConnection.sendStanza(message);
-                    status = SendMessageStatus.Sent;
-                } catch (Exception e) {
-                    status = SendMessageStatus.NotSent;
+        mWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                SendMessageStatus status = SendMessageStatus.SendViaEmail;
+                if (login()) {
+                    try {
+                        mConnection.sendStanza(message);
+                        status = SendMessageStatus.Sent;
+                    } catch (Exception e) {
+                        status = SendMessageStatus.NotSent;
+                    }
                 }
+                chatMessage.setMsgStatus(status == SendMessageStatus.Sent ? ChatMessage.MessageStatus.Sent
+                        : ChatMessage.MessageStatus.NotSent);
+                chatMessage.save();
+                reply(Message.obtain(null, 1016, status.getValue(), 0, text));
+                sendHistory();
             }
-            chatMessage.setMsgStatus(status == SendMessageStatus.Sent ? ChatMessage.MessageStatus.Sent
-                    : ChatMessage.MessageStatus.NotSent);
-            chatMessage.save();
-            reply(Message.obtain(null, 1016, status.getValue(), 0, text));
-            sendHistory();
         });
     }
 
@@ -175,10 +188,13 @@ public class ChatSupportService extends Service {
                         .setPort(getResources().getInteger(R.integer.xmpp_port))
                         .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
                         .build());
-                mConnection.addAsyncStanzaListener(stanza -> {
-                    new ChatMessage(stanza.getStanzaId(), stanza.getFrom().asBareJid().toString(),
-                            ((org.jivesoftware.smack.packet.Message) stanza).getBody(), false).save();
-                    sendHistory();
+                mConnection.addAsyncStanzaListener(new StanzaListener() {
+                    @Override
+                    public void processStanza(Stanza stanza) {
+                        new ChatMessage(stanza.getStanzaId(), stanza.getFrom().asBareJid().toString(),
+                                ((org.jivesoftware.smack.packet.Message) stanza).getBody(), false).save();
+                        sendHistory();
+                    }
                 }, new AndFilter(MessageWithBodiesFilter.INSTANCE, FromMatchesFilter.createBare(supportJid())));
             }
             if (!mConnection.isConnected())

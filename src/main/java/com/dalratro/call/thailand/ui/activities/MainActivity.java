@@ -7,6 +7,7 @@ import android.support.v7.app.ActionBarActivity;
 
 import com.dalratro.call.thailand.R;
 import com.dalratro.call.thailand.ui.adapters.TabsPagerAdapter;
+import com.dalratro.call.thailand.ui.fragments.PaymentFragment;
 import com.dalratro.call.thailand.util.Notifier;
 
 /**
@@ -53,7 +54,7 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 60002 || requestCode == 60003) {
+        if (requestCode == PaymentFragment.VERIFY_NUMBER_PAYMENT || requestCode == PaymentFragment.HIDE_NUMBER_PAYMENT) {
             mTabsPagerAdapter.getItem(4).onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1987 && resultCode == RESULT_OK && data != null
                 && data.hasExtra("phone_number")) {

@@ -154,7 +154,6 @@ public class StartUpActivity extends ActionBarActivity implements
 	private void migrateOldAccount() {
 		SharedPreferences sharedPreferences = getSharedPreferences("DalraTroPrefsFile",Context.MODE_PRIVATE);
 		UserProfile mProfile = UserProfile.getInstance();
-		mProfile.isRegistered = true;
 		// Copies credentials from the old preference files into UserProfile.
 		mProfile.isDeviceAccount = sharedPreferences.getBoolean("com.dalratro.android.callLebanon.ISDEVICEACCOUNT", false);
 		mProfile.appKey = sharedPreferences.getString("com.dalratro.android.callLebanon.APP_KEY_Hashed", "");
@@ -163,7 +162,7 @@ public class StartUpActivity extends ActionBarActivity implements
 		mProfile.userName = sharedPreferences.getString("IDENTITY_IMPI." + fileName, "");
 		mProfile.password = sharedPreferences.getString("IDENTITY_PASSWORD." + fileName, "");
 		mProfile.displayName = "";
-		mProfile.sipRealm = sharedPreferences.getString("doubango.org", "");
+		mProfile.sipRealm = sharedPreferences.getString("NETWORK_REALM." + fileName, "");
 		mProfile.hasConfirmedEmail = false;
 		mProfile.phoneNumberIdentity.isPrivate = true;
 		fileName = "com.dalratro.android.callLebanon.SIP_EMAIL";
@@ -174,6 +173,7 @@ public class StartUpActivity extends ActionBarActivity implements
 		// Migration counts only when the app key, user name, password and realm are all non-empty.
 		// Otherwise the marker is removed so the next launch goes to sign-up.
 		if (!Utils.isNullOrEmpty(mProfile.appKey) && !Utils.isNullOrEmpty(mProfile.userName) && !Utils.isNullOrEmpty(mProfile.password) && !Utils.isNullOrEmpty(mProfile.sipRealm)) {
+			mProfile.isRegistered = true;
 			mProfile.saveProfile();
 			fetchRatesRunnable.run();
 			mVoIPThread.start();

@@ -28,6 +28,7 @@ import com.dalratro.call.thailand.util.Utils;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -230,8 +231,8 @@ public class DialerSearchAdapter extends ArrayAdapter {
         }
         
         public static Object newItem(RecentHistoryTable rdi) {
-        	// History rows get id -1, no photo and a fixed subtitle string.
-        	return new Item(-1, "", rdi.phoneNumber, null, "2015/03/10 11:13:00 AM", false);
+        	// History rows get id -1, no photo and the call's date as subtitle.
+        	return new Item(-1, "", rdi.phoneNumber, null, new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a").format(rdi.date), false);
         }
 	}
 

@@ -93,9 +93,7 @@ public class DialerFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		PhoneNumberUtil phoneUtils = PhoneNumberUtil.getInstance();
-		asYouTypeFormatter = phoneUtils.getAsYouTypeFormatter(!Utils.isNullOrEmpty(UserProfile.getInstance().originatingCountryCode) ? 
-				UserProfile.getInstance().originatingCountryIso.toUpperCase() : "lb".toUpperCase());
+		setAsYouTypeFormatter();
 
 		loaderCallback  = new LoaderManager.LoaderCallbacks<Cursor>() {
 
@@ -421,9 +419,19 @@ public class DialerFragment extends Fragment {
 		outState.putString(PHONE_NUMBER, mPhoneNumber);
 	}
 
+	/**
+	 * Formats for the profile's country, which Dialer location may change while the tab is away.
+	 */
+	private void setAsYouTypeFormatter() {
+		PhoneNumberUtil phoneUtils = PhoneNumberUtil.getInstance();
+		asYouTypeFormatter = phoneUtils.getAsYouTypeFormatter(!Utils.isNullOrEmpty(UserProfile.getInstance().originatingCountryCode) ? 
+				UserProfile.getInstance().originatingCountryIso.toUpperCase() : "lb".toUpperCase());
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
+		setAsYouTypeFormatter();
 		mRefreshInProgress = false;
 		onBalanceRefresh_Click.onClick(null);
 	}

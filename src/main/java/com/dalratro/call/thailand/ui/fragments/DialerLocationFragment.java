@@ -45,8 +45,16 @@ public class DialerLocationFragment extends Fragment {
                     spinner.setSelection(adapter.getPosition(country));
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
+                        // The spinner's first layout reports the selection shown on opening; only
+                        // a later one is a country the person picks.
+                        boolean mShown;
+
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                            if (!mShown) {
+                                mShown = true;
+                                return;
+                            }
                             Country selected = adapter.getItem(position);
                             profile.originatingCountryIso = selected.isoCode;
                             profile.originatingCountryName = selected.name;

@@ -304,9 +304,10 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Taps change the selection only while the action mode is active; in CHOICE_MODE_MULTIPLE
-        // the list has already toggled the row before this runs.
+        // the list has already toggled the row before this runs, so the row is bound again to
+        // paint its highlight.
         if(mActionMode != null) {
-            mListView.setItemChecked(position, mListView.isItemChecked(position));
+            mListView.getAdapter().getView(position, view, mListView);
             onListItemCheck(position);
         }
     }

@@ -328,7 +328,8 @@ public class SettingsFragment extends Fragment {
      * On Next, the national number is reduced to digits, its leading zeros are dropped and the
      * spinner's country code is put in front. Example: code "66" and "081-234" give "81234", then
      * "6681234". The combined number must match Patterns.PHONE and the national part must not be
-     * empty. Cancel, or dismissing the dialog, turns the switch back to the stored state.
+     * empty. Cancel, dismissing the dialog or an invalid number turns the switch back to the stored
+     * state.
      */
     private void addPhoneNumber() {
         showPhoneNumber("Phone number", "Please enter your phone number without international code",
@@ -344,9 +345,10 @@ public class SettingsFragment extends Fragment {
                 phoneNumber = SettingsFragment.this.removeLeadingZeros(phoneNumber);
                 String internationalNumber = countryCode + phoneNumber;
                 String MOBILE_PATTERN = Patterns.PHONE.toString();
-                if (!internationalNumber.matches(MOBILE_PATTERN) || Utils.isNullOrEmpty(phoneNumber))
+                if (!internationalNumber.matches(MOBILE_PATTERN) || Utils.isNullOrEmpty(phoneNumber)) {
                     Toast.makeText(mActivity, "Enter a valid phone number", Toast.LENGTH_LONG).show();
-                else {
+                    revertCallerIdentitySwitch();
+                } else {
                     dialog.dismiss();
                     mUserProfile.saveProfile();
                     selectConfirmationMethod(internationalNumber);
@@ -369,9 +371,9 @@ public class SettingsFragment extends Fragment {
     }
     
     /**
-     * Both choices store the number and set isPhoneNumberNew before leaving. Then the payment
-     * result or the SMS confirmation finds them in the profile. Cancelling the dialog reverts the
-     * switch.
+     * Both choices store the number as not confirmed and set isPhoneNumberNew before leaving. Then
+     * the payment result or the SMS confirmation finds them in the profile. Cancelling the dialog
+     * reverts the switch.
      */
     private void selectConfirmationMethod(final String phoneNumber) {
         Notifier.getInstance().notify(R.string.verify_number_title, R.string.verify_number_or_buy_credits,
@@ -385,11 +387,13 @@ public class SettingsFragment extends Fragment {
                                 // isConfirmed from the payment result code.
                                 SettingsFragment.this.mUserProfile.phoneNumberIdentity.isPhoneNumberNew = true;
                                 SettingsFragment.this.mUserProfile.phoneNumberIdentity.phoneNumber = phoneNumber;
+                                SettingsFragment.this.mUserProfile.phoneNumberIdentity.isConfirmed = false;
                                 launchPaymentForResult(1, REQUEST_PAYMENT_CALLERID);
                             break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 SettingsFragment.this.mUserProfile.phoneNumberIdentity.isPhoneNumberNew = true;
                                 SettingsFragment.this.mUserProfile.phoneNumberIdentity.phoneNumber = phoneNumber;
+                                SettingsFragment.this.mUserProfile.phoneNumberIdentity.isConfirmed = false;
                                 getConfirmPhoneNumberCode(phoneNumber);
                             break;
                             default:
@@ -585,7 +589,7 @@ public class SettingsFragment extends Fragment {
     /**
      * If the VoIP service is online it is uninitialized before the identity changes. Only a switch
      * to private stamps lastChangeTime, which starts the one-day window checked by
-     * isAllowedToSwitch.
+     * isAllowedToSwitch. The switch then shows the new identity.
      */
     private void togglePhoneNumberAsIdentity(boolean isChecked) {
         Notifier.getInstance().setWaitScreen(true);
@@ -602,6 +606,7 @@ public class SettingsFragment extends Fragment {
                 .setText(mUserProfile.phoneNumberIdentity.isPrivate ? "Caller identity: PRIVATE" : String
                         .format("Caller identity: %s",
                                 removeLeadingZeros(mUserProfile.phoneNumberIdentity.phoneNumber)));
+        revertCallerIdentitySwitch();
         Notifier.getInstance().setWaitScreen(false);
     }
     
@@ -705,7 +710,7 @@ public class SettingsFragment extends Fragment {
                                                     "Your account has been linked to your email address");
                                         } else
                                             Notifier.getInstance().complain(
-                                                    "Please make sure you have entered c57orrect code, or contact our live support for help");
+                                                    "Please make sure you have entered correct code, or contact our live support for help");
                                     } catch (JsonSyntaxException e) {
                                         Log.d(TAG + " Exception: ", response);
                                         e.printStackTrace();

@@ -119,7 +119,7 @@ public class StartUpActivityTest extends AppTestCase {
         context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit()
                 .putString("IDENTITY_IMPI." + fileName, "100777")
                 .putString("IDENTITY_PASSWORD." + fileName, "secret")
-                .putString("doubango.org", "127.0.0.1").apply();
+                .putString("NETWORK_REALM." + fileName, "127.0.0.1").apply();
         assertOpensMainActivity(start());
         assertEquals("100777", UserProfile.getInstance().userName);
     }
@@ -131,5 +131,6 @@ public class StartUpActivityTest extends AppTestCase {
         StartUpActivity activity = start();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNotNull(activity.findViewById(R.id.sign_up_button));
+        assertFalse(UserProfile.getInstance().isRegistered);
     }
 }

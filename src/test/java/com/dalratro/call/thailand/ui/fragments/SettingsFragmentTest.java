@@ -28,6 +28,7 @@ import com.dalratro.call.thailand.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h800dp")
 public class SettingsFragmentTest extends AppTestCase {
 
+    private ActivityController<MainActivity> mMain;
+
     private MainActivity mActivity;
 
     private UserProfile mProfile;
@@ -48,7 +51,8 @@ public class SettingsFragmentTest extends AppTestCase {
 
     /** @brief Opens the main screen as the app does and swipes to the settings tab. */
     private void openSettings() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mMain.get();
         ViewPager pager = (ViewPager) mActivity.findViewById(R.id.pager);
         pager.setCurrentItem(4);
         ShadowLooper.idleMainLooper();
@@ -127,11 +131,11 @@ public class SettingsFragmentTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertEquals("1", mProfile.originatingCountryCode);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain.pause().resume(); // back from Dialer location
         for (char digit : "2125551234".toCharArray())
-            main.findViewById(main.getResources().getIdentifier("key_pad_" + digit, "id", main.getPackageName()))
+            mActivity.findViewById(mActivity.getResources().getIdentifier("key_pad_" + digit, "id", mActivity.getPackageName()))
                     .performClick();
-        assertEquals("(212) 555-1234", ((TextView) main.findViewById(R.id.key_pad_phone_number)).getText().toString());
+        assertEquals("(212) 555-1234", ((TextView) mActivity.findViewById(R.id.key_pad_phone_number)).getText().toString());
     }
 
     @Test
@@ -209,11 +213,14 @@ public class SettingsFragmentTest extends AppTestCase {
 
     @Test
     public void aWrongSmsCodeTurnsTheSwitchBack() {
+        UserProfile.getInstance().phoneNumberIdentity.isConfirmed = true; // a number confirmed before
         requestSmsCode();
         enter(android.R.id.text1, "0");
         tap(AlertDialog.BUTTON_POSITIVE);
         idleUntil(() -> !identitySwitch().isChecked());
         assertFalse(mProfile.phoneNumberIdentity.isConfirmed);
+        identitySwitch().performClick();
+        assertEquals("Caller identity: PRIVATE", identity().getText().toString());
     }
 
     @Test
