@@ -518,8 +518,7 @@ public class VaxThread  extends Thread{
 
 	}
 	/**
-	 * Returns the runnable's m_nResult. GetFreeLineRunnable never assigns it, so this value is
-	 * always 0.
+	 * Returns the runnable's m_nResult, the free line number the agent answered.
 	 */
 	public int GetFreeLine()
 	{				
@@ -661,16 +660,12 @@ public class VaxThread  extends Thread{
     }
 
 
-    /**
-     * Unlike the other event methods, this posts to mHandler, so OnFailToReRegister runs on this
-     * worker thread and not on the main thread.
-     */
     public void OnFailToReRegister(int nStatusCode,String sReasonPhrase)
     {
     	OnFailToReRegister objRunable = new OnFailToReRegister ();
 		objRunable.m_nStatusCode=nStatusCode;
 		objRunable.m_sReasonPhrase = sReasonPhrase;		
-		mHandler.post(objRunable);
+		mHandlerMain.post(objRunable);
     }
 
     public void OnFailToUnRegister(int nStatusCode,String sReasonPhrase)
@@ -880,27 +875,28 @@ public class VaxThread  extends Thread{
 		}
 	} 
 	
+	/**
+	 * Runnables the worker has finished and whose callers have not yet seen them, so a notify
+	 * that comes before the caller's wait is not lost.
+	 */
+	final java.util.Set<Runnable> m_objDoneRunnables = java.util.Collections.synchronizedSet(new java.util.HashSet<Runnable>());
+
 	void RunnableNotify(Runnable runnable)
 	{   
-		// Waits 50 ms before notifying, which gives the posting thread time to get from
-		// mHandler.post into runnable.wait(). The notify is not remembered, so a wait that starts
-		// after it would block with nothing to wake it. Each command therefore costs at least 50
-		// ms.
-		Sleep(50);
-		   
 		// notify() must be called while holding the same monitor the caller waits on, which is the
 		// runnable object itself. Without the synchronized block it throws
 		// IllegalMonitorStateException.
 		synchronized(runnable)
 		{
+			 m_objDoneRunnables.add(runnable);
 			 runnable.notify();
 		} 			
 	}
 
 	/**
-	 * Blocks the calling thread on the runnable's own monitor. There is no timeout and no loop, so
-	 * a spurious wakeup or an interrupt returns early, before the result field is written. An
-	 * interrupt is only printed.
+	 * Blocks the calling thread on the runnable's own monitor until RunnableNotify has marked the
+	 * runnable done, so a spurious wakeup or an interrupt does not return before the result field
+	 * is written. There is no timeout. An interrupt is only printed, and the wait goes on.
 	 */
 	void RunnableWait(Runnable runnable)
 	{  
@@ -909,12 +905,14 @@ public class VaxThread  extends Thread{
 			// runnable, never wake one another.
 			synchronized(runnable)
 			{						
-				runnable.wait();
+				while (!m_objDoneRunnables.remove(runnable))
+					runnable.wait();
 			}
 
 		} catch (InterruptedException e) 
 		{
 			e.printStackTrace();
+			RunnableWait(runnable);
 		}  
 	}
 	private void Sleep(int nMilliSec)
@@ -1356,16 +1354,13 @@ public class VaxThread  extends Thread{
     };
 
     
-    /**
-     * The agent's return value is discarded, so m_nResult keeps its default of 0.
-     */
     class GetFreeLineRunnable implements Runnable{	    		
     	
     	int m_nResult;
     	        	    
         public void run() 
         {
-        	m_objVaxSIPUserAgent.GetFreeLine();
+        	m_nResult = m_objVaxSIPUserAgent.GetFreeLine();
 	        RunnableNotify(this);
         }
     };

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -145,5 +148,29 @@ public class AudioVideoCallActivityTest extends AppTestCase {
         call(THAI_MOBILE);
         assertEquals(string(R.string.requires_internet), lastDialogMessage());
         assertFalse(VoIPService.getInstance().VaxIsOnline());
+    }
+
+    /**
+     * @brief Opens a second call screen while the first call still rings.
+     */
+    private static AudioVideoCallActivity twoCalls() {
+        call(THAI_MOBILE);
+        return open(new Intent(RuntimeEnvironment.getApplication(), AudioVideoCallActivity.class).putExtra("phone_number", THAI_MOBILE)).get();
+    }
+
+    @Test
+    public void aSecondCallWhileTheFirstIsUpDialsOnAFreeLine() {
+        assertEquals("Ringing", text(twoCalls(), R.id.in_call_status_tv));
+        assertTrue(VoIPService.getInstance().IsLineBusy(0));
+    }
+
+    @Test
+    public void noRingbackPlaysOnOnceBothRingingCallsAreAnswered() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        twoCalls();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        for (MediaPlayer player : players)
+            assertFalse(shadowOf(player).isReallyPlaying());
     }
 }
