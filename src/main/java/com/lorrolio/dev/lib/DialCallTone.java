@@ -22,8 +22,9 @@ public class DialCallTone {
 	}
 
 	private void PlayBusyTone() {
-		// Each call creates a new player and replaces the field, so the tone starts from the
-		// beginning.
+		// Each call releases the previous player and creates a new one in the field, so the tone
+		// starts from the beginning.
+		StopBusyTone();
 		BusyTone = MediaPlayer.create(mContext, R.raw.busysignal);
 		BusyTone.setLooping(false);
 
@@ -32,12 +33,12 @@ public class DialCallTone {
 
 	private void StopBusyTone() {
 		try {
-			// The player is stopped and released only while it is still playing.
+			// The player is stopped while it is still playing, and released even when it is not.
 			if (BusyTone.isPlaying()) {
 				BusyTone.stop();
-				BusyTone.release();
 
 			}
+			BusyTone.release();
 
 		} catch (java.lang.IllegalStateException e) {
 
@@ -47,7 +48,8 @@ public class DialCallTone {
 
 	private void PlayDialTone() {
 		// The dial tone loops until a stop request comes in, unlike the busy tone, which plays
-		// once.
+		// once. A ringback still playing from an earlier 180 is stopped and released first.
+		StopDialTone();
 		DialTone = MediaPlayer.create(mContext, R.raw.dialtone);
 		// Set the media player to play in loop mode
 		DialTone.setLooping(true);
