@@ -132,9 +132,10 @@ public class StartUpActivity extends ActionBarActivity implements
 			} else {
 				fetchRatesRunnable.run();
 			}
-			// A Thread can start only once. A second onResume on this instance would throw
-			// IllegalThreadStateException here.
-			mVoIPThread.start();
+			// A Thread can start only once, so a second onResume on this instance, or one after a
+			// migration, does not start it again.
+			if (mVoIPThread.getState() == Thread.State.NEW)
+				mVoIPThread.start();
 		} else if (hasOldAccount()) {
 			migrateOldAccount();
 		} else {
@@ -184,14 +185,14 @@ public class StartUpActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * @brief Stops the pending sign up runnable.
+	 * @brief Stops the pending sign up and rate fetch runnables.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Only the sign-up post is cancelled; a delayed fetchRatesRunnable can still run after
-		// pause.
+		// The pending sign-up and rate fetch posts are cancelled; onResume posts them again.
 		mHandler.removeCallbacks(signUpRunnable);
+		mHandler.removeCallbacks(fetchRatesRunnable);
 		Notifier.getInstance().onPause(this);
 	}
 
