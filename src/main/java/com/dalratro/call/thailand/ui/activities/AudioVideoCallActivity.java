@@ -378,8 +378,7 @@ public class AudioVideoCallActivity extends ActionBarActivity
                         // status callback to finish.
                         if (!mVoIPService.IsLineBusy(mPhoneLine))
                             finish();
-
-                        if (!mVoIPService.EndCall(mPhoneLine)) {
+                        else if (!mVoIPService.EndCall(mPhoneLine)) {
                             mVoIPService.UnInitialize();
                             finish();
                         }
@@ -527,14 +526,15 @@ public class AudioVideoCallActivity extends ActionBarActivity
         String displayName = cursor.getString(2);
         int type = cursor.getInt(4);
 
-        mCalleeNameTv.setText(displayName + "/");
+        mCalleeNameTv.setText(displayName);
         mCalleeInfoTv.setText(Utils.getDescriptionPhoneType(type));
 
 
         if (!Utils.isNullOrEmpty(photoUri)) {
             mImageLoader.loadImage(photoUri, mCalleePhoto);
         }
-        cursor.close();
+        // The loader owns the cursor and closes it; it delivers the same cursor again when the
+        // screen is recreated.
 
     }
 

@@ -146,4 +146,12 @@ public class AudioVideoCallActivityTest extends AppTestCase {
         assertEquals(string(R.string.requires_internet), lastDialogMessage());
         assertFalse(VoIPService.getInstance().VaxIsOnline());
     }
+
+    @Test
+    public void theCalleeNameStaysWhenTheScreenIsRecreated() {
+        ActivityController<AudioVideoCallActivity> controller = call(THAI_MOBILE);
+        idleUntil(() -> text(controller.get(), R.id.in_call_callee_name_tv).startsWith("Anna Baker"));
+        controller.recreate();
+        idleUntil(() -> text(controller.get(), R.id.in_call_callee_name_tv).startsWith("Anna Baker"));
+    }
 }
