@@ -30,7 +30,6 @@ import com.dalratro.call.thailand.util.Utils;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -185,16 +184,15 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     
     @Override
 	public Cursor swapCursor(Cursor newCursor) {
-    	// Collects the first letters that occur, in order of appearance. binarySearch needs a
-    	// sorted array, so duplicates are only reliably skipped when names arrive in sorted order.
+    	// Collects the first letters that occur, uppercased and each once, in order of appearance.
     	// An empty name throws, the exception is swallowed, and the old indexer is kept.
     	if(newCursor != null && newCursor.moveToFirst()) {
     		try {
     			String alphabet = "#";
     			do {
-    				char c = newCursor.getString(2).charAt(0);
+    				char c = Character.toUpperCase(newCursor.getString(2).charAt(0));
     				if (Character.isLetter(c)) {
-    					if (Arrays.binarySearch(alphabet.toCharArray(), c) < 0){
+    					if (alphabet.indexOf(c) < 0){
     						alphabet = alphabet + c;
     					}
     				}
@@ -306,7 +304,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 
 	@Override
 	public int getSectionForPosition(int position) {
-		// Positions past the section count map to section 0.
-		return getCursor() == null || mAlphabetIndexer.getSections().length < position ? 0 : mAlphabetIndexer.getSectionForPosition(position);
+		// Positions past the last row map to section 0.
+		return getCursor() == null || getCount() <= position ? 0 : mAlphabetIndexer.getSectionForPosition(position);
 	}
 }

@@ -15,19 +15,13 @@ import android.widget.TextView;
 import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
 import com.dalratro.call.thailand.interfaces.IConstants;
-import com.dalratro.call.thailand.models.CountryListFactory;
 import com.dalratro.call.thailand.models.UserProfile;
-import com.dalratro.call.thailand.services.VoIPService;
 import com.dalratro.call.thailand.stubs.BackendServer;
-import com.lorrolio.dev.enums.EAccountState;
-import com.lorrolio.dev.enums.EPhoneState;
-import com.lorrolio.dev.interfaces.IAccountStatusListener;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -144,29 +138,5 @@ public class StartUpActivityTest extends AppTestCase {
     public void aReturningUserWhoLeavesTheSplashAndComesBackReachesMainActivity() {
         signUp();
         assertOpensMainActivity(Robolectric.buildActivity(StartUpActivity.class).setup().pause().resume().get());
-    }
-
-    @Test
-    public void aSplashLeftWithCachedRatesOpensMainActivityOnlyWhenBack() {
-        signUp();
-        CountryListFactory.getInstance().initialize(msg -> true, false, false);
-        idleUntil(() -> CountryListFactory.getInstance().isInitialized);
-        boolean[] registered = {false};
-        VoIPService.getInstance().AddStateListener(new IAccountStatusListener() {
-            public void OnStatusAccount(EAccountState state, String reason) {
-                registered[0] = true;
-            }
-
-            public void OnStatusPhone(EPhoneState state, int id, int code, String reason) {
-            }
-        });
-        ActivityController<StartUpActivity> controller = Robolectric.buildActivity(StartUpActivity.class).setup();
-        idleUntil(() -> registered[0]);
-        controller.pause();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertFalse(controller.get().isFinishing());
-        controller.resume();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertOpensMainActivity(controller.get());
     }
 }

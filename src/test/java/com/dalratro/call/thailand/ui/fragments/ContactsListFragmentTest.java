@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 
 import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.interfaces.IContactsQuery;
 import com.dalratro.call.thailand.ui.activities.DetailsActivity;
 import com.dalratro.call.thailand.ui.activities.MainActivity;
+import com.dalratro.call.thailand.ui.adapters.ContactListFragmentAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @Config(qualifiers = "h640dp")
@@ -87,5 +91,22 @@ public class ContactsListFragmentTest extends AppTestCase {
             names.add(row(i).getText().toString());
         }
         return names;
+    }
+
+    @Test
+    public void fastScrollShowsTheLetterOfEachRow() {
+        idleUntil(() -> names().size() == 4);
+        String[] people = {"Anna", "Anton", "Arthur", "Bob", "Brian", "Bruno", "Carl", "Chloe"};
+        MatrixCursor cursor = new MatrixCursor(IContactsQuery.PROJECTION);
+        for (int i = 0; i < people.length; i++) {
+            cursor.addRow(new Object[]{i + 1, "k" + i, people[i], null, people[i]});
+        }
+        ContactListFragmentAdapter adapter = (ContactListFragmentAdapter) mList.getAdapter();
+        adapter.swapCursor(cursor);
+        int[] sections = new int[people.length];
+        for (int i = 0; i < people.length; i++) {
+            sections[i] = adapter.getSectionForPosition(i);
+        }
+        assertEquals("[1, 1, 1, 2, 2, 2, 3, 3]", Arrays.toString(sections));
     }
 }
