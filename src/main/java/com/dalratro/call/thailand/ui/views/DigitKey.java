@@ -35,10 +35,10 @@ public class DigitKey extends LinearLayout {
         try {
             mDigitNumber = a.getString(1);
             mDigitText = a.getString(0);
-            // Both colors read index 2; the resource ids passed are only the defaults used when
-            // the attribute is absent.
-            mNumberColor = a.getInteger(2, R.color.theme_color);
-            mTextColor = a.getInteger(2, R.color.grey);
+            // Both colors read index 2 as a color value; the theme and grey colors are only the
+            // defaults used when the attribute is absent.
+            mNumberColor = a.getColor(2, getResources().getColor(R.color.theme_color));
+            mTextColor = a.getColor(2, getResources().getColor(R.color.grey));
         } finally {
             a.recycle();
         }
@@ -67,21 +67,21 @@ public class DigitKey extends LinearLayout {
         // mDigitNumber must be non-null; a key declared without the digit attribute throws here on
         // first draw.
         if (mDigitNumber.equals("*") || mDigitNumber.equals("#")) {
-            mTextPaint.setColor(getResources().getColor(mTextColor));
+            mTextPaint.setColor(mTextColor);
             setTextSize(mDigitNumber, width, height, width, (int) (height * 0.4));
             // The baseline for "*" is twice firstItem (0.9 of the height) and for "#" 1.2 times
             // it, e.g. 90 and 54 on a 100px key.
             canvas.drawText(mDigitNumber, textOffset, mDigitNumber.equals("*") ? firstItem * 2 : firstItem * 1.2f, mTextPaint);
 
         } else {
-            mTextPaint.setColor(getResources().getColor(mNumberColor));
+            mTextPaint.setColor(mNumberColor);
             setTextSize(mDigitNumber, width, height, width, (int) (height * 0.4));
             canvas.drawText(mDigitNumber, textOffset, firstItem, mTextPaint);
 
             // The "1" key draws only its digit, so mDigitText may be absent there but must be set
             // on every other digit key.
             if (!mDigitNumber.equals("1")) {
-                mTextPaint.setColor(getResources().getColor(mTextColor));
+                mTextPaint.setColor(mTextColor);
                 // Letters get half the digit's height budget (0.2 vs 0.4 of the view height).
                 setTextSize(mDigitText.toUpperCase(), width, height, width, (int) (height * 0.2));
                 canvas.drawText(mDigitText.toUpperCase(), textOffset, secondItem, mTextPaint);

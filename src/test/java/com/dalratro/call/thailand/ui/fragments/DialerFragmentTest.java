@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,9 +14,11 @@ import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
 import com.dalratro.call.thailand.db.RecentHistoryTable;
 import com.dalratro.call.thailand.ui.activities.MainActivity;
+import com.dalratro.call.thailand.ui.views.DigitKey;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -71,5 +75,14 @@ public class DialerFragmentTest extends AppTestCase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("66812345678", text(activity, R.id.key_pad_phone_number));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aKeyGivenATextColorInItsLayoutDraws() {
+        DigitKey key = new DigitKey(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.keyNumber, "5").addAttribute(R.attr.keyLetters, "jkl")
+                .addAttribute(R.attr.keyTextColor, "@color/grey").build());
+        key.layout(0, 0, 100, 60);
+        key.draw(new Canvas(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888)));
     }
 }
