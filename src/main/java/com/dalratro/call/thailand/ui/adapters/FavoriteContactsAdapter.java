@@ -26,6 +26,7 @@ import com.dalratro.call.thailand.util.ImageLoader;
 import com.dalratro.call.thailand.util.Notifier;
 import com.dalratro.call.thailand.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -96,6 +97,11 @@ public class FavoriteContactsAdapter extends CursorAdapter {
                 final String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
                 viewHolder.mContactDisplayName.setText(displayName);
                 mImageLoader.loadImage(contactId, viewHolder.mContactPhoto);
+            } else {
+                // A favorite whose contact is gone gets no name and the default photo, not those
+                // of the contact a recycled row showed before.
+                viewHolder.mContactDisplayName.setText("");
+                mImageLoader.loadImage(String.valueOf(fav.getContactId()), viewHolder.mContactPhoto);
             }
             // A fresh entry is built from the adapter cursor, still at this row's position, so the
             // click handler deletes the row that was bound, even after the view is recycled.
@@ -151,7 +157,14 @@ public class FavoriteContactsAdapter extends CursorAdapter {
         // contact's _ID column.
         final InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(contactID)));
         if (inputStream != null) {
-            return Utils.loadRoundedImage(BitmapFactory.decodeStream(inputStream));
+            try {
+                return Utils.loadRoundedImage(BitmapFactory.decodeStream(inputStream));
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // A contact with no photo stream gets the padded default drawable instead of null.
         return Utils.loadRoundedImageWithPadding(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.body));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.db.FavoriteTable;
 import com.dalratro.call.thailand.ui.activities.AudioVideoCallActivity;
 import com.dalratro.call.thailand.ui.activities.DetailsActivity;
 import com.dalratro.call.thailand.ui.activities.MainActivity;
@@ -84,5 +85,26 @@ public class ContactDetailFragmentTest extends AppTestCase {
 
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Favorites whose contacts were deleted on the phone scroll into rows that showed others. */
+    @Test
+    public void favoritesWhoseContactsAreGoneShowNoOtherNameWhenScrolledTo() {
+        for (String[] person : new String[][]{{"1", "anna-k"}, {"2", "brian-k"}, {"3", "chloe-k"}, {"5", "emma-k"}}) {
+            FavoriteTable.createFavoriteEntry(person[0], person[1]).save();
+        }
+        for (int i = 0; i < 12; i++) {
+            FavoriteTable.createFavoriteEntry(String.valueOf(90 + i), "gone-k" + i).save();
+        }
+        mMain.resume();
+        mPager.setCurrentItem(0);
+        ListView favorites = tab(0);
+        idleUntil(() -> favorites.getChildCount() > 0 && favorites.getCount() == 16);
+        while (favorites.getLastVisiblePosition() < 15) {
+            favorites.scrollListBy(favorites.getChildAt(0).getHeight());
+        }
+        for (int i = 0; i < favorites.getChildCount(); i++) {
+            assertEquals("", text(favorites.getChildAt(i), R.id.favorite_contact_item_display_name));
+        }
     }
 }
