@@ -24,11 +24,13 @@ import com.dalratro.call.thailand.ui.activities.AudioVideoCallActivity;
 import com.dalratro.call.thailand.util.ImageLoader;
 import com.dalratro.call.thailand.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /**
  * Cursor adapter for call history; shows a humanized age per row and inserts a day header where
@@ -83,12 +85,21 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
                 long userId = contact.getLong(contact.getColumnIndex(ContactsContract.Contacts._ID));
                 final InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, userId));
                 if (inputStream != null) {
-                    // The cursor is closed on both branches before returning.
+                    // The cursor is closed on every branch before returning, the stream after
+                    // decoding.
                     contact.close();
-                    return Utils.loadRoundedImage(BitmapFactory.decodeStream(inputStream));
+                    try {
+                        return Utils.loadRoundedImage(BitmapFactory.decodeStream(inputStream));
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
-                contact.close();
             }
+            if (contact != null)
+                contact.close();
         }
         return Utils.loadRoundedImageWithPadding(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.body));
     }
@@ -115,9 +126,10 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
         if (holder != null) {
             Calendar interval = Calendar.getInstance();
             long todayInMillis = interval.getTimeInMillis();
-            // Day-of-year comparison assumes both dates fall in the same year; across a year
-            // boundary dayDifference can be negative.
+            // Days of the year are compared; a call from an earlier year adds the length of each
+            // year up to this one, so a December call seen in January counts forward.
             int dayToday = interval.get(Calendar.DAY_OF_YEAR);
+            int yearToday = interval.get(Calendar.YEAR);
 
             RecentHistoryTable recentHistory = RecentHistoryTable.createRecentHistory(cursor);
             RecentHistoryTable previousRecentHistory = null;
@@ -135,6 +147,8 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
             interval.setTime(recentHistory.date);
             int dayRecentCall = interval.get(Calendar.DAY_OF_YEAR);
             int dayDifference = dayToday - dayRecentCall;
+            for (int year = interval.get(Calendar.YEAR); year < yearToday; year++)
+                dayDifference += new GregorianCalendar(year, Calendar.DECEMBER, 31).get(Calendar.DAY_OF_YEAR);
             String dateHumanized = "";
 
             if (dayDifference == 0) {
@@ -262,8 +276,9 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
                 if (contact != null && contact.moveToFirst()) {
                     String keyDisplayName = Utils.hasHoneycomb() ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY : ContactsContract.Contacts.DISPLAY_NAME;
                     phoneNumber = contact.getString(contact.getColumnIndex(keyDisplayName));
-                    contact.close();
                 }
+                if (contact != null)
+                    contact.close();
             }
             // Returns the number unchanged when no contact matches or the number is empty.
             return phoneNumber;

@@ -51,7 +51,7 @@ public class SettingsFragmentAdapter extends ArrayAdapter<SettingsItem> {
         tv.setText(getContext().getString(item.Title));
 
         Drawable leftDrawable = getContext().getResources().getDrawable(item.Icon);
-        Drawable rightDrawable = getContext().getResources().getDrawable(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
+        Drawable rightDrawable = getContext().getResources().getDrawable(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha).mutate();
         // MULTIPLY tints the overflow icon with the theme color.
         rightDrawable.setColorFilter(getContext().getResources().getColor(R.color.theme_color), PorterDuff.Mode.MULTIPLY);
 

@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.Calendar;
 import java.util.Date;
 
 public class RecentCallsFragmentTest extends AppTestCase {
@@ -87,5 +90,22 @@ public class RecentCallsFragmentTest extends AppTestCase {
     private String text(int row, int id) {
         View view = mList.getChildAt(row).findViewById(id);
         return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** A call on the last day of last year counts its days up to today, whichever day it is. */
+    @Test
+    public void aCallLastDecemberCountsItsDaysForward() {
+        Calendar december = Calendar.getInstance();
+        december.set(december.get(Calendar.YEAR) - 1, Calendar.DECEMBER, 31, 12, 0);
+        RecentHistoryTable call = RecentHistoryTable.createRecentHistory(0, "+1 212 555 0199", 60000, 0);
+        call.date = december.getTime();
+        call.save();
+        long days = ChronoUnit.DAYS.between(LocalDate.of(december.get(Calendar.YEAR), 12, 31), LocalDate.now());
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) mActivity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        mList = ((RecentCallsFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1)).getListView();
+        idleUntil(() -> mList.getChildCount() == 3);
+        assertEquals(" " + days + (days > 1 ? " days ago" : " day ago"), text(2, R.id.recent_calls_item_call_time));
     }
 }
