@@ -173,4 +173,12 @@ public class AudioVideoCallActivityTest extends AppTestCase {
         for (MediaPlayer player : players)
             assertFalse(shadowOf(player).isReallyPlaying());
     }
+
+    @Test
+    public void theCalleeNameStaysWhenTheScreenIsRecreated() {
+        ActivityController<AudioVideoCallActivity> controller = call(THAI_MOBILE);
+        idleUntil(() -> text(controller.get(), R.id.in_call_callee_name_tv).startsWith("Anna Baker"));
+        controller.recreate();
+        idleUntil(() -> text(controller.get(), R.id.in_call_callee_name_tv).startsWith("Anna Baker"));
+    }
 }

@@ -133,4 +133,10 @@ public class StartUpActivityTest extends AppTestCase {
         assertNotNull(activity.findViewById(R.id.sign_up_button));
         assertFalse(UserProfile.getInstance().isRegistered);
     }
+
+    @Test
+    public void aReturningUserWhoLeavesTheSplashAndComesBackReachesMainActivity() {
+        signUp();
+        assertOpensMainActivity(Robolectric.buildActivity(StartUpActivity.class).setup().pause().resume().get());
+    }
 }
