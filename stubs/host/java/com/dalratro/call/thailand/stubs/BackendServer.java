@@ -112,7 +112,7 @@ public class BackendServer {
         sHttp.createContext("/signup", ex -> answer(ex, signUp(query(ex))));
         sHttp.createContext("/rates", ex -> answer(ex, rates()));
         sHttp.createContext("/destination", ex -> answer(ex, destination(query(ex))));
-        sHttp.createContext("/balance", ex -> answer(ex, balance(query(ex))));
+        sHttp.createContext("/balance", ex -> answer(ex, balance(queryAndForm(ex))));
         sHttp.createContext("/voucher/topup", ex -> answer(ex, topupVoucher(query(ex))));
         sHttp.createContext("/voucher/generate", ex -> answer(ex, generateVoucher(query(ex))));
         sHttp.createContext("/vouchers", ex -> answer(ex, vouchers(query(ex))));
@@ -362,6 +362,18 @@ public class BackendServer {
                 String[] kv = pair.split("=", 2);
                 map.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
             }
+        return map;
+    }
+
+    /** Query parameters, then those of a POSTed form body (the dialer sends its password there). */
+    private static Map<String, String> queryAndForm(HttpExchange ex) throws java.io.IOException {
+        Map<String, String> map = query(ex);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length > 1)
+                map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
         return map;
     }
 

@@ -40,6 +40,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -54,8 +55,11 @@ import com.dalratro.call.thailand.ui.activities.DetailsActivity;
 import com.dalratro.call.thailand.ui.adapters.DialerSearchAdapter;
 import com.dalratro.call.thailand.util.Utils;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class DialerFragment extends Fragment {
 
@@ -180,6 +184,11 @@ public class DialerFragment extends Fragment {
 			}
 			if (isContactPhoto != null) {
 			     btPhoto = BitmapFactory.decodeStream(isContactPhoto);
+			     try {
+			    	 isContactPhoto.close();
+			     } catch (IOException e) {
+			    	 e.printStackTrace();
+			     }
 			     btRoundedPhoto = Utils.loadRoundedImage(btPhoto);
 			}
 			else
@@ -389,7 +398,8 @@ public class DialerFragment extends Fragment {
 		} else {
 			if (Utils.hasHoneycomb()) {
 				ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-				if (clipboard.hasPrimaryClip()) {
+				// An item without text, such as a URI, has nothing to paste.
+				if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText() != null) {
 					ClipData clip = clipboard.getPrimaryClip();
 					String regularExpression = "([^0-9])";
 					CharSequence copiedNumber = clip.getItemAt(0).getText();
@@ -571,10 +581,11 @@ public class DialerFragment extends Fragment {
 				if (!mRefreshInProgress) {
 					mRefreshInProgress = true;
 					String userName = UserProfile.getInstance().userName;
-					String password = UserProfile.getInstance().password;
+					final String password = UserProfile.getInstance().password;
+					// The password goes in the POST body, not in the URL that logs and proxies keep.
 					String url = Utils.getValidUrl(getResources().getString(R.string.check_balance_url, userName,
-							password));
-					StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
+							""));
+					StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
 						@Override
 						public void onResponse(String response) {
@@ -591,7 +602,13 @@ public class DialerFragment extends Fragment {
 						public void onErrorResponse(VolleyError error) {
 							setAccountBalance(-1);
 						}
-					});
+					}) {
+
+						@Override
+						protected Map<String, String> getParams() {
+							return Collections.singletonMap("password", password);
+						}
+					};
 
 					Spactron.getInstance().addToRequestQueue(stringRequest, TAG);
 				} else {
@@ -659,6 +676,6 @@ public class DialerFragment extends Fragment {
 				}
 			}
 		}
-		return " ";
+		return "";
 	}
 }

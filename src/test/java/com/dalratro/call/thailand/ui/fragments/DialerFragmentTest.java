@@ -1,22 +1,35 @@
 package com.dalratro.call.thailand.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.Spactron;
 import com.dalratro.call.thailand.db.RecentHistoryTable;
+import com.dalratro.call.thailand.models.UserProfile;
 import com.dalratro.call.thailand.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class DialerFragmentTest extends AppTestCase {
@@ -71,5 +84,27 @@ public class DialerFragmentTest extends AppTestCase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("66812345678", text(activity, R.id.key_pad_phone_number));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theBalanceRequestKeepsThePasswordOutOfItsUrl() {
+        UserProfile profile = signUp();
+        List<String> urls = new ArrayList<>();
+        Spactron.getInstance().getRequestQueue().addRequestFinishedListener(
+                (RequestQueue.RequestFinishedListener<Object>) request -> urls.add(request.getUrl()));
+        Activity activity = dial("");
+        idleUntil(() -> text(activity, R.id.key_pad_balance_text_view).equals("5.00 USD"));
+        assertTrue(urls.stream().anyMatch(url -> url.contains("/balance")));
+        assertFalse(urls.stream().anyMatch(url -> url.contains(profile.password)));
+    }
+
+    @Test
+    public void pastingAClipWithoutTextKeepsTheNumber() {
+        signUp();
+        Activity activity = dial("081");
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/1")));
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(1)); // Paste
+        assertEquals("081", text(activity, R.id.key_pad_phone_number));
     }
 }
