@@ -97,12 +97,12 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 	public void onDetach() {
 		super.onDetach();
 		mActivity = null;
-		// After detach the adapter is gone, so a load delivered later would fail in deliverResult;
-		// cancelling the load below keeps that from happening.
+		// After detach the adapter is gone; resetting the loader below cancels its load and closes
+		// the cursor the adapter showed.
 		mAdapter = null;
 		mFavoriteContactsList = null;
 		if(mFetchFavoriteContacts != null)
-			mFetchFavoriteContacts.cancelLoad();
+			mFetchFavoriteContacts.reset();
 	}
 
 	@Override
@@ -125,8 +125,8 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 	}
 
 	/**
-	 * Resetting first closes the previous cursor and clears the started state, so the next start
-	 * delivers a new cursor.
+	 * Resetting first cancels a running load and clears the started state, so the next start
+	 * delivers a new cursor, which replaces (and closes) the one shown.
 	 */
 	public void reloadFavoriteList() {
 		if(mFetchFavoriteContacts.isStarted())
@@ -154,7 +154,8 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 			Boolean added = null;
 			if(params != null && params.length > 0){
 				Uri uri = params[0];
-				Cursor c = mActivity.getContentResolver().query(uri, null, null, null, null);
+				// The application's resolver, as the user may leave (mActivity null) while this runs.
+				Cursor c = Spactron.getInstance().getContentResolver().query(uri, null, null, null, null);
 				// Contacts without a phone number are not saved and lead to the "no contacts"
 				// toast.
 				if(c != null && c.moveToFirst() && c.getInt(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) == 1) {
@@ -183,7 +184,7 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 				mFetchFavoriteContacts.startLoading();
 			}
 			else{
-				Toast.makeText(mActivity, R.string.no_contacts, Toast.LENGTH_LONG).show();
+				Toast.makeText(Spactron.getInstance(), R.string.no_contacts, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -213,12 +214,14 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 			if(isStarted()){
 				super.deliverResult(newCursor);
 
-				if(!isDetached()) {
+				// A fragment detached or removed (mAdapter null) shows nothing, so the cursor is closed.
+				if(!isDetached() && mAdapter != null) {
 					// changeCursor closes the cursor it replaces, so only the newest cursor stays
 					// open.
 					mAdapter.changeCursor(newCursor);
 					oldCursor = newCursor;
-				}
+				} else
+					onReleaseResources(newCursor);
 			}
 		}
 
@@ -249,9 +252,10 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 		@Override
 		protected void onReset() {
 			super.onReset();
-			// Stopping first cancels any running query; the last delivered cursor is then closed.
+			// Stopping first cancels any running query; the last delivered cursor is then closed,
+			// unless the adapter still shows it (its next changeCursor closes it).
 			onStopLoading();
-			if(oldCursor != null)
+			if(oldCursor != null && (mAdapter == null || mAdapter.getCursor() != oldCursor))
 				onReleaseResources(oldCursor);
 		}
 

@@ -1,14 +1,17 @@
 package com.dalratro.call.thailand.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,5 +87,26 @@ public class ContactDetailFragmentTest extends AppTestCase {
 
     private static String text(android.view.View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void favoritesCursorStaysOpenWhileShownAndClosesWhenTheScreenGoes() {
+        mDetails.findViewById(R.id.details_add_to_favorites).performClick();
+        mMain.resume();
+        mPager.setCurrentItem(0);
+        ListView favorites = tab(0);
+        idleUntil(() -> favorites.getChildCount() == 1);
+        CursorAdapter adapter = (CursorAdapter) favorites.getAdapter();
+        Cursor before = adapter.getCursor();
+        mMain.pause().resume(); // back on the main screen, the list reloads
+        favorites.performItemClick(favorites.getChildAt(0), 0, 0);
+        assertEquals(mDetailsIntent.getLongExtra(ContactsListFragment.CONTACT_ID, -1), shadowOf(mMain.get())
+                .getNextStartedActivityForResult().intent.getLongExtra(ContactsListFragment.CONTACT_ID, -2));
+        idleUntil(() -> adapter.getCursor() != before);
+        assertTrue(before.isClosed());
+
+        Cursor shown = adapter.getCursor();
+        mMain.pause().stop().destroy();
+        assertTrue(shown.isClosed());
     }
 }
