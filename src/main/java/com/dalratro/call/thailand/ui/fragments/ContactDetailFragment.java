@@ -140,15 +140,13 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // If this is being called for the first time,
-        // retrieve and install the contacts' details
-        if (savedInstanceState == null) {
-            // When an argument is absent, getLong returns 0, not null.
-            mContactId = getArguments() != null ? getArguments().getLong(CONTACT_ID) : null;
-            mLookupKey = getArguments() != null ? getArguments().getString(LOOKUP_KEY) : null;
-            Uri uri = ContactsContract.Contacts.getLookupUri(mContactId, mLookupKey);
-            setContact(uri);
-        }
+        // Retrieve and install the contact's details, also when the fragment is recreated: the
+        // arguments outlive it, while the new views and the loader's callbacks need them again.
+        // When an argument is absent, getLong returns 0, not null.
+        mContactId = getArguments() != null ? getArguments().getLong(CONTACT_ID) : null;
+        mLookupKey = getArguments() != null ? getArguments().getString(LOOKUP_KEY) : null;
+        Uri uri = ContactsContract.Contacts.getLookupUri(mContactId, mLookupKey);
+        setContact(uri);
         // The button stays hidden (INVISIBLE keeps its layout space) if this contact is already a
         // favorite.
         if (FavoriteTable.find(mContactId) != null) {
@@ -287,7 +285,8 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
                     contactName = data.getString(1);
                     mActivity.setTitle(contactName);
                     mContactName.setText(contactName);
-                    // Adds one entry view for each phone row, in cursor order.
+                    // Replaces the entry views with one for each phone row, in cursor order.
+                    mDetailsLayout.removeAllViews();
                     do {
                         String phoneNumber = data.getString(2);
                         int type = data.getInt(3);

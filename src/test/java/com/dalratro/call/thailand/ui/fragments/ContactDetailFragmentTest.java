@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.db.FavoriteTable;
 import com.dalratro.call.thailand.ui.activities.AudioVideoCallActivity;
 import com.dalratro.call.thailand.ui.activities.DetailsActivity;
 import com.dalratro.call.thailand.ui.activities.MainActivity;
@@ -108,5 +109,28 @@ public class ContactDetailFragmentTest extends AppTestCase {
         Cursor shown = adapter.getCursor();
         mMain.pause().stop().destroy();
         assertTrue(shown.isClosed());
+    }
+
+    @Test
+    public void detailsTurnedWithTheScreenStillShowAndAddTheContact() {
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, mDetailsIntent).setup();
+        details.recreate();
+        ViewGroup numbers = (ViewGroup) details.get().findViewById(R.id.contact_details_layout);
+        idleUntil(() -> numbers.getChildCount() == 2);
+        details.get().findViewById(R.id.details_add_to_favorites).performClick();
+        assertEquals(mDetailsIntent.getLongExtra(ContactsListFragment.CONTACT_ID, -1),
+                FavoriteTable.getList().get(0).getContactId());
+    }
+
+    @Test
+    public void changedContactDataReplacesTheNumbers() {
+        ViewGroup numbers = (ViewGroup) mDetails.findViewById(R.id.contact_details_layout);
+        idleUntil(() -> numbers.getChildCount() == 2);
+        mDetails.setTitle("");
+        // What the contacts provider's change notice does to the loader of the shown contact.
+        mDetails.getSupportFragmentManager().findFragmentById(R.id.details_container)
+                .getLoaderManager().getLoader(1).onContentChanged();
+        idleUntil(() -> "Anna Baker".equals(mDetails.getTitle().toString()));
+        assertEquals(2, numbers.getChildCount());
     }
 }
