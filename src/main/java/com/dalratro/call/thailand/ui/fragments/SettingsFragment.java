@@ -627,7 +627,7 @@ public class SettingsFragment extends Fragment {
      */
     private void addEmailAddress() {
         showInputDialog("Add Email", "Connect your account to email address in order to reclaim your credits later",
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).setPositiveButton("Next", new DialogInterface.OnClickListener() {
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).setPositiveButton("Next", new DialogInterface.OnClickListener() {
         
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -645,7 +645,8 @@ public class SettingsFragment extends Fragment {
                         public void onResponse(String response) {
                             try {
                                 GsonResponse gsonResponse = new Gson().fromJson(response, GsonResponse.class);
-                                if (gsonResponse.isSuccess) {
+                                // An empty body parses to null and counts as a failure.
+                                if (gsonResponse != null && gsonResponse.isSuccess) {
                                     mUserProfile.hasEmail = true;
                                     mUserProfile.saveProfile();
                                     verifyEmailAddress();
@@ -703,7 +704,7 @@ public class SettingsFragment extends Fragment {
                                 public void onResponse(String response) {
                                     try {
                                         GsonResponse gsonResponse = new Gson().fromJson(response, GsonResponse.class);
-                                        if (gsonResponse.isSuccess) {
+                                        if (gsonResponse != null && gsonResponse.isSuccess) {
                                             mUserProfile.hasConfirmedEmail = true;
                                             mUserProfile.saveProfile();
                                             Notifier.getInstance().notify("Link to Email",
@@ -1005,7 +1006,7 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
                     Log.i("Activity", "Success!");
-                    boolean didCancel = FacebookDialog.getNativeDialogDidComplete(data);
+                    boolean didCancel = !FacebookDialog.getNativeDialogDidComplete(data);
                     if (didCancel)
                         Toast.makeText(mActivity, "Share has been cancelled", Toast.LENGTH_LONG).show();
                     else {

@@ -25,6 +25,7 @@ import com.dalratro.call.thailand.models.UserProfile;
 import com.dalratro.call.thailand.stubs.BackendServer;
 import com.dalratro.call.thailand.ui.activities.DetailsActivity;
 import com.dalratro.call.thailand.ui.activities.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /**
  * The settings tab of the main screen; a phone's height shows all its rows.
@@ -267,5 +271,27 @@ public class SettingsFragmentTest extends AppTestCase {
         mSettings.findViewById(R.id.settings_share_facebook).performClick();
         tap(AlertDialog.BUTTON_POSITIVE); // Post
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Posted story"));
+    }
+
+    @Test
+    public void anEmptyAnswerToTheEmailComplains() throws Exception {
+        mProfile = signUp();
+        openSettings();
+        BackendServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), BackendServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1); // an empty body
+            exchange.close();
+        });
+        server.start();
+        try {
+            mSettings.findViewById(R.integer.settings_email_action).performClick();
+            enter(android.R.id.text1, "me@example.com");
+            tap(AlertDialog.BUTTON_POSITIVE);
+            idleUntil(() -> "Error".equals(shadowOf(dialog()).getTitle().toString()));
+            assertFalse(mProfile.hasEmail);
+        } finally {
+            server.stop(0);
+        }
     }
 }
