@@ -57,6 +57,7 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
     private ListView mListView;
     private Messenger mService;
     private ActionMode mActionMode;
+    private boolean mBound;
 
     /**
      * Replies from the service arrive here on the main thread. Code 1010 carries the history
@@ -136,10 +137,22 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
     private void setListViewAdapter(Cursor c) {
         // A new adapter is set for each history cursor the service delivers.
         mListView.setAdapter(new CursorAdapter(getActivity(), c, false) {
+            // One view type for each side, so the list reuses a row view only for a message of the
+            // same side.
+            @Override
+            public int getViewTypeCount() {
+                return 2;
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return new ChatMessage((Cursor) getItem(position)).isSelfMsg() ? 1 : 0;
+            }
+
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 // The bubble side is picked when a row view is created; bindView only changes the
-                // background, so a reused view keeps its original layout side.
+                // background, and getItemViewType keeps a reused view on its side.
                 View rowView;
                 if(cursor != null) {
                     ChatMessage chatMessage = new ChatMessage(cursor);
@@ -213,7 +226,7 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
         super.onResume();
         isActive = true;
         Intent service = new Intent(getActivity(), ChatSupportService.class);
-        getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = getActivity().bindService(service, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -222,10 +235,10 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
         isActive = false;
         // Sent before unbinding so the service sees the pause while still connected.
         sendMessageToService(1012, 0, 0, null);
-        // mService is not cleared here, so a later pause after a disconnect is skipped only when
-        // onServiceDisconnected has run.
-        if(mService != null)
+        // Unbinds whatever onResume bound, connected yet or not.
+        if(mBound)
             getActivity().unbindService(mConnection);
+        mBound = false;
     }
 
     public static boolean getIsActive() {
@@ -305,11 +318,12 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Taps change the selection only while the action mode is active; in CHOICE_MODE_MULTIPLE
         // the list has already toggled the row before this runs, so the row is bound again to
-        // paint its highlight.
+        // paint its highlight. Outside the action mode that toggle is undone.
         if(mActionMode != null) {
             mListView.getAdapter().getView(position, view, mListView);
             onListItemCheck(position);
-        }
+        } else
+            mListView.setItemChecked(position, false);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.Gravity;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,5 +133,35 @@ public class LiveChatSupportFragmentTest extends AppTestCase {
         send("");
         assertEquals("Enter message to send", ShadowToast.getTextOfLatestToast());
         assertEquals(0, chatRows());
+    }
+
+    @Test
+    public void scrolledRowsShowTheirMessagesSide() {
+        signUp();
+        for (int i = 0; i < 30; i++)
+            new ChatMessage("p" + i, "support@localhost", "Message " + i, i % 3 == 0).save();
+        ListView list = openChat();
+        idleUntil(() -> list.getChildCount() > 1);
+        while (list.getFirstVisiblePosition() > 0) {
+            list.scrollListBy(-10); // up from the newest; rows that leave are reused for those that come in
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Cursor row = (Cursor) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                assertEquals(new ChatMessage(row).isSelfMsg() ? Gravity.RIGHT : Gravity.LEFT,
+                        ((LinearLayout) list.getChildAt(i)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+            }
+        }
+    }
+
+    @Test
+    public void rowsTappedBeforeSelectingAreNotDeleted() {
+        signUp();
+        new ChatMessage("p1", "support@localhost", "First answer", false).save();
+        new ChatMessage("p2", "support@localhost", "Second answer", false).save();
+        ListView list = openChat();
+        list.performItemClick(null, 0, 0); // a plain tap
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        mChat.get().getWindow().getDecorView().findViewById(R.id.context_chat_delete).performClick();
+        idleUntil(() -> list.getCount() < 2);
+        assertEquals(1, chatRows());
     }
 }
