@@ -1,14 +1,17 @@
 package com.dalratro.call.thailand.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,5 +109,49 @@ public class ContactDetailFragmentTest extends AppTestCase {
         for (int i = 0; i < favorites.getChildCount(); i++) {
             assertEquals("", text(favorites.getChildAt(i), R.id.favorite_contact_item_display_name));
         }
+    }
+
+    @Test
+    public void favoritesCursorStaysOpenWhileShownAndClosesWhenTheScreenGoes() {
+        mDetails.findViewById(R.id.details_add_to_favorites).performClick();
+        mMain.resume();
+        mPager.setCurrentItem(0);
+        ListView favorites = tab(0);
+        idleUntil(() -> favorites.getChildCount() == 1);
+        CursorAdapter adapter = (CursorAdapter) favorites.getAdapter();
+        Cursor before = adapter.getCursor();
+        mMain.pause().resume(); // back on the main screen, the list reloads
+        favorites.performItemClick(favorites.getChildAt(0), 0, 0);
+        assertEquals(mDetailsIntent.getLongExtra(ContactsListFragment.CONTACT_ID, -1), shadowOf(mMain.get())
+                .getNextStartedActivityForResult().intent.getLongExtra(ContactsListFragment.CONTACT_ID, -2));
+        idleUntil(() -> adapter.getCursor() != before);
+        assertTrue(before.isClosed());
+
+        Cursor shown = adapter.getCursor();
+        mMain.pause().stop().destroy();
+        assertTrue(shown.isClosed());
+    }
+
+    @Test
+    public void detailsTurnedWithTheScreenStillShowAndAddTheContact() {
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, mDetailsIntent).setup();
+        details.recreate();
+        ViewGroup numbers = (ViewGroup) details.get().findViewById(R.id.contact_details_layout);
+        idleUntil(() -> numbers.getChildCount() == 2);
+        details.get().findViewById(R.id.details_add_to_favorites).performClick();
+        assertEquals(mDetailsIntent.getLongExtra(ContactsListFragment.CONTACT_ID, -1),
+                FavoriteTable.getList().get(0).getContactId());
+    }
+
+    @Test
+    public void changedContactDataReplacesTheNumbers() {
+        ViewGroup numbers = (ViewGroup) mDetails.findViewById(R.id.contact_details_layout);
+        idleUntil(() -> numbers.getChildCount() == 2);
+        mDetails.setTitle("");
+        // What the contacts provider's change notice does to the loader of the shown contact.
+        mDetails.getSupportFragmentManager().findFragmentById(R.id.details_container)
+                .getLoaderManager().getLoader(1).onContentChanged();
+        idleUntil(() -> "Anna Baker".equals(mDetails.getTitle().toString()));
+        assertEquals(2, numbers.getChildCount());
     }
 }
