@@ -56,7 +56,9 @@ import com.dalratro.call.thailand.util.Utils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -454,8 +456,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
             return;
         mIsUpdatingAccountCreditBalance = true;
         String userName = mUserProfile.userName;
-        String password = mUserProfile.password;
-        String url = Utils.getValidUrl(getResources().getString(R.string.check_balance_url, userName, password));
+        final String password = mUserProfile.password;
+        // The password goes in the POST body, not in the URL that logs and proxies keep.
+        String url = Utils.getValidUrl(getResources().getString(R.string.check_balance_url, userName, ""));
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -478,7 +481,13 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
                 mIsUpdatingAccountCreditBalance = false;
             }
         };
-        Spactron.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, url, listener, errorListener), TAG);
+        Spactron.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, url, listener, errorListener) {
+
+            @Override
+            protected Map<String, String> getParams() {
+                return Collections.singletonMap("password", password);
+            }
+        }, TAG);
     }
 
     ////Calls to start buy credit/s
