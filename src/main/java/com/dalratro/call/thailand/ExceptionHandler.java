@@ -19,10 +19,10 @@ import com.dalratro.call.thailand.ui.activities.MainActivity;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -91,8 +91,8 @@ public class ExceptionHandler {
                         Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(currentHandler));
                     }
                 } else {
-                    // The wrapped handler is null in this branch, and uncaughtException calls it
-                    // without a null check.
+                    // The wrapped handler is null in this branch, so uncaughtException passes
+                    // nothing on.
                     Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(currentHandler));
                 }
             }
@@ -102,9 +102,9 @@ public class ExceptionHandler {
     }
 
     /**
-     * Sends each cached report file as a JSON POST. A file is deleted only when the server answers
-     * with isSuccess true; on a network error or a bad reply it stays and is sent again on a later
-     * launch.
+     * Sends each cached report file as a JSON POST. A file is deleted when the server answers
+     * with isSuccess true, or when it cannot be parsed; on a network error or a bad reply it stays
+     * and is sent again on a later launch.
      */
     private static void submitStackTraces() {
         final String url = Spactron.getContext().getString(R.string.crash_report_url);
@@ -120,6 +120,7 @@ public class ExceptionHandler {
                 // Reparsing through ExceptionReport means fields not in that class are dropped
                 // from the posted body.
                 ExceptionReport report = gson.fromJson(input, ExceptionReport.class);
+                input.close();
 
                 JSONObject postObject = new JSONObject(gson.toJson(report));
 
@@ -146,8 +147,12 @@ public class ExceptionHandler {
 
 
                 Spactron.getInstance().addToRequestQueue(jsonObjectRequest);
-            } catch (FileNotFoundException | JSONException | JsonSyntaxException e) {
+            } catch (IOException e) {
 
+            } catch (JSONException | JsonSyntaxException e) {
+                // A report that cannot be parsed never will be, so it is removed rather than
+                // tried again on every launch.
+                new File(FILES_PATH + "/" + fileName).delete();
             }
         }
 
@@ -177,8 +182,8 @@ public class ExceptionHandler {
     }
 
     /**
-     * Records the crash to disk, passes it on to the previous handler, then schedules MainActivity
-     * to start again.
+     * Records the crash to disk, schedules MainActivity to start again, then passes the crash on
+     * to the previous handler.
      */
     private static class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -219,18 +224,18 @@ public class ExceptionHandler {
                 ebos.printStackTrace();
             }
 
-            // The earlier handler usually ends the process, so the alarm below may never be set
-            // when it does.
-            defaultExceptionHandler.uncaughtException(t, e);
             Intent mStartActivity = new Intent(Spactron.getContext(), MainActivity.class
             );
             int mPendingIntentId = 123456;
             PendingIntent mPendingIntent = PendingIntent.getActivity(Spactron.getContext(), mPendingIntentId, mStartActivity,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager)  Spactron.getContext().getSystemService(Context.ALARM_SERVICE);
             // An RTC alarm 100 ms ahead relaunches the app after the process dies.
             // FLAG_CANCEL_CURRENT replaces any pending relaunch with the same request id.
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+            // The earlier handler usually ends the process, so it runs after the alarm is set.
+            if (defaultExceptionHandler != null)
+                defaultExceptionHandler.uncaughtException(t, e);
         }
     }
 

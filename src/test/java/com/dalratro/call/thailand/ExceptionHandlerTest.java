@@ -2,12 +2,17 @@ package com.dalratro.call.thailand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.dalratro.call.thailand.stubs.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,5 +66,25 @@ public class ExceptionHandlerTest extends AppTestCase {
         BackendServer.stop();
         restart();
         assertTrue(report.exists());
+    }
+
+    @Test
+    public void theRelaunchIsSetBeforeThePlatformHandlerEndsTheProcess() throws Exception {
+        idleUntil(() -> Thread.getDefaultUncaughtExceptionHandler() != null);
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        // The platform's handler ends the process: the relaunch must be set before it runs.
+        AtomicBoolean relaunchSet = new AtomicBoolean();
+        Thread.UncaughtExceptionHandler platform = (t, e) -> relaunchSet.set(alarms.peekNextScheduledAlarm() != null);
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        try {
+            RuntimeEnvironment.getApplication().onCreate();
+            idleUntil(() -> Thread.getDefaultUncaughtExceptionHandler() != platform);
+            crash();
+            assertTrue(relaunchSet.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
     }
 }
