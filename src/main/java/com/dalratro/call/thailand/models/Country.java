@@ -89,9 +89,8 @@ public class Country implements Comparable<Country> {
 
     @Override
     public int hashCode() {
-        // Hashes the raw strings, so two objects that are equal by case-insensitive comparison can
-        // hash differently.
-        return new HashCodeBuilder().append(isoCode).append(name).toHashCode();
+        // Hashes the lowercased strings that equals compares, so equal objects hash alike.
+        return new HashCodeBuilder().append(isoCode.toLowerCase()).append(name.toLowerCase()).toHashCode();
     }
 
 

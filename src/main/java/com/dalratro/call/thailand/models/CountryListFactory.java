@@ -128,8 +128,8 @@ public class CountryListFactory {
     }
 
     private void syncCountryHashMapWithServerRates(List<CallRate> callRates) {
-        // The name map is rebuilt from assets on every sync, so only ISO-keyed entries keep their
-        // rates across syncs.
+        // The name map is rebuilt from assets on every sync; a country with rates gets its ISO-keyed
+        // entry put back in it, which keeps its rates across syncs.
         mCountryHashMapByName = readAssets();
         if (mCountryHashMapByName != null) {
             Country c;
@@ -140,9 +140,9 @@ public class CountryListFactory {
                     continue;
                 }
                 // Rates go to the first Country object stored for that ISO code, so the entry
-                // stays the same across syncs.
+                // stays the same across syncs, and the name map holds that same entry.
                 if (mCountryHashMapByIso.containsKey(c.isoCode)) {
-                    mCountryHashMapByIso.get(c.isoCode).addCallRate(rate);
+                    mCountryHashMapByName.put(rate.getCountryName(), mCountryHashMapByIso.get(c.isoCode).addCallRate(rate));
                     continue;
                 }
                 mCountryHashMapByIso.put(c.isoCode, c.addCallRate(rate));

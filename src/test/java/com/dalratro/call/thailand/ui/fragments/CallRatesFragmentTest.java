@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.dalratro.call.thailand.AppTestCase;
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.models.Country;
+import com.dalratro.call.thailand.models.CountryListFactory;
 import com.dalratro.call.thailand.ui.activities.DetailsActivity;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class CallRatesFragmentTest extends AppTestCase {
 
@@ -79,5 +83,18 @@ public class CallRatesFragmentTest extends AppTestCase {
         assertEquals(List.of("United Kingdom"), countries());
         search.setQuery("us", false);
         assertEquals(List.of("United States"), countries());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRefetchStillGivesTheRatesByCountryName() {
+        // The call screen looks countries up by name; the rates screen refetches the rates.
+        List<Map<String, Country>> replies = new ArrayList<>();
+        Handler.Callback byName = msg -> replies.add((Map<String, Country>) msg.obj);
+        CountryListFactory.getInstance().initialize(byName, false, false);
+        idleUntil(() -> replies.size() == 1);
+        CountryListFactory.getInstance().initialize(byName, true, false);
+        idleUntil(() -> replies.size() == 3);
+        assertEquals(2, replies.get(2).get("Thailand").getCallRates().size());
     }
 }
