@@ -34,7 +34,6 @@ public class FavoriteTable {
     public static List<FavoriteTable> getList() {
         SQLiteDatabase db = Spactron.getInstance().getDbContext();
         Cursor c = db.query(FavoriteEntry.TABLE_NAME, null, null, null, null, null, null);
-        // The cursor is never closed here.
         List<FavoriteTable> favs = new ArrayList<>(c.getCount());
         if (c.moveToFirst()) {
             do {
@@ -42,6 +41,7 @@ public class FavoriteTable {
                 favs.add(fav);
             } while (c.moveToNext());
         }
+        c.close();
         return favs;
     }
 
@@ -51,7 +51,9 @@ public class FavoriteTable {
         String[] selectionArgs = {String.valueOf(contactId)};
         Cursor c = db.query(FavoriteEntry.TABLE_NAME, null, selection, selectionArgs, null, null, null);
         // Returns null when no favorite exists for the contact id.
-        return (c.moveToFirst()) && c.getCount() > 0 ? FavoriteTable.createFavoriteEntry(c) : null;
+        FavoriteTable fav = (c.moveToFirst()) && c.getCount() > 0 ? FavoriteTable.createFavoriteEntry(c) : null;
+        c.close();
+        return fav;
     }
 
     /**

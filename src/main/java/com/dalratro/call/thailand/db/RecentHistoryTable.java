@@ -134,8 +134,11 @@ public class RecentHistoryTable {
                 RecentHistoryTable entity = createRecentHistory(c);
                 list.add(entity);
             } while (c.moveToNext());
+            c.close();
             return list;
         }
+        if (c != null)
+            c.close();
         return null;
     }
 
