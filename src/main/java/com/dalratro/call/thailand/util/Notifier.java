@@ -2,8 +2,10 @@ package com.dalratro.call.thailand.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
@@ -58,19 +60,31 @@ public class Notifier {
 
     public void onDestroy() {
 
-        // Fields are nulled before the dismiss checks, so on the last destroy nothing is dismissed
-        // here.
-        if (--count == 0) {
+        // A dialog is dismissed on the last destroy or when its own activity is going, so an older
+        // activity's destroy leaves a newer one's dialog on screen. Fields are nulled after that.
+        boolean last = --count == 0;
+
+        if(alertDialog != null && alertDialog.isShowing() && (last || isGoing(alertDialog)))
+            alertDialog.dismiss();
+
+        if(progressDialog != null && progressDialog.isShowing() && (last || isGoing(progressDialog)))
+            progressDialog.dismiss();
+
+        if (last) {
             activity = null;
             alertDialog = null;
             progressDialog = null;
         }
+    }
 
-        if(alertDialog != null && alertDialog.isShowing())
-            alertDialog.dismiss();
-
-        if(progressDialog != null && progressDialog.isShowing())
-            progressDialog.dismiss();
+    /**
+     * The activity a dialog was made on (its context wraps it) is finishing or being recreated.
+     */
+    private static boolean isGoing(Dialog dialog) {
+        Context owner = dialog.getContext();
+        while (!(owner instanceof Activity) && owner instanceof ContextWrapper)
+            owner = ((ContextWrapper) owner).getBaseContext();
+        return !(owner instanceof Activity) || ((Activity) owner).isFinishing() || ((Activity) owner).isChangingConfigurations();
     }
 
     public synchronized void onCreate(Activity activity) {
