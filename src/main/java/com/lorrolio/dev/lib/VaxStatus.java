@@ -18,14 +18,14 @@ public class VaxStatus  {
 	
 	String m_objAccountStatus;	
 	// Status text per line
-	String[] m_objLineStatus = new String[5];
+	String[] m_objLineStatus = new String[VaxVoIP.TOTAL_LINE_COUNT];
 	
 
 	private  VaxStatus(){
 		
 		// Every line starts with the same text that OnEndCall and OnDisconnectCall restore, so an
 		// idle line always reads "Ready To Use!".
-		for(int LineNo = 0; LineNo < 5 ; LineNo++){
+		for(int LineNo = 0; LineNo < VaxVoIP.TOTAL_LINE_COUNT ; LineNo++){
 			m_objLineStatus[LineNo] = "Ready To Use!"; 
 		}
 	}
