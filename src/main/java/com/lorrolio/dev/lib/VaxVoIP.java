@@ -191,15 +191,12 @@ public class VaxVoIP
                             int InputDeviceID,
                             int OutputDeviceID)
     {
-        boolean bReturn = true;
-
         //read voice codec configuration from preferences
         ApplyVoiceCodec();
-        bReturn = m_objVaxThread.DialCall(nLineNo,
+        return m_objVaxThread.DialCall(nLineNo,
                                       sDialNo,
                                       InputDeviceID,
                                       OutputDeviceID);
-        return bReturn;
     }
     //--------------------------------------------------------------------------------
     // Entry point for connecting a line to the given URI
@@ -209,16 +206,13 @@ public class VaxVoIP
                             int InputDeviceID,
                             int OutputDeviceID)
     {
-        boolean bReturn = true;
-
         //read voice codec configuration from preferences
         ApplyVoiceCodec();
         
-        bReturn = m_objVaxThread.Connect(nLineNo,
+        return m_objVaxThread.Connect(nLineNo,
                                       sToURI,
                                       InputDeviceID,
                                       OutputDeviceID);
-        return bReturn;
     }
 
     //--------------------------------------------------------------------------------
@@ -226,9 +220,7 @@ public class VaxVoIP
     //--------------------------------------------------------------------------------
     public boolean Disconnect(int nLineNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.Disconnect(nLineNo);
-        return bReturn;
+        return m_objVaxThread.Disconnect(nLineNo);
 
     }
 
@@ -240,16 +232,13 @@ public class VaxVoIP
                               int InputDeviceID,
                               int OutputDeviceID)
     {
-        boolean bReturn = true;
-
         //read voice codec configuration from preferences
         ApplyVoiceCodec();
 
-        bReturn = m_objVaxThread.AcceptCall(nLineNo,
+        return m_objVaxThread.AcceptCall(nLineNo,
                                             sCallId,
                                             InputDeviceID,
                                             OutputDeviceID);
-        return bReturn;
     }
     //-----------------------------------------------------------
     // Entry Point for Reject an Incoming call
@@ -259,54 +248,42 @@ public class VaxVoIP
         // The local ring is stopped before the reject goes to the thread, so it stops whatever the
         // thread returns.
         m_objIncomingCallRing.RejectCall();
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.RejectCall(sCallId);
-        return bReturn;
+        return m_objVaxThread.RejectCall(sCallId);
     }
     //------------------------------------------------------------------------------------------
     // Entry point to JOIN two line together
     //------------------------------------------------------------------------------------------
     public boolean JoinTwoLine(int nLineNoA, int nLineNoB)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.JoinTwoLine(nLineNoA, nLineNoB);
-        return bReturn;
+        return m_objVaxThread.JoinTwoLine(nLineNoA, nLineNoB);
     }
     //-------------------------------------------------------------------------------------------
     // Entry Point for Transfer a Call to a user name
     //-------------------------------------------------------------------------------------------
     public boolean TransferCallEx(int nLineNo, String sToUserName)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.TransferCallEx(nLineNo, sToUserName);
-        return bReturn;
+        return m_objVaxThread.TransferCallEx(nLineNo, sToUserName);
     }
     //----------------------------------------------------------------------------
     // Entry Point for Transfer a call to a URI
     //----------------------------------------------------------------------------
     public boolean TransferCall(int nLineNo, String sToURI)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.TransferCall(nLineNo, sToURI);
-        return bReturn;
+        return m_objVaxThread.TransferCall(nLineNo, sToURI);
     }
     //----------------------------------------------------------------------------
     // Entry Point for Hold a Line
     //----------------------------------------------------------------------------
     public boolean HoldLine(int nLineNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.HoldLine(nLineNo);
-        return bReturn;
+        return m_objVaxThread.HoldLine(nLineNo);
     }
     //----------------------------------------------------------------------------
     // Entry Point for UnHold a Line
     //----------------------------------------------------------------------------
     public boolean UnHoldLine(int nLineNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.UnHoldLine(nLineNo);
-        return bReturn;
+        return m_objVaxThread.UnHoldLine(nLineNo);
     }
     
     //----------------------------------------------------------------------------
@@ -314,9 +291,7 @@ public class VaxVoIP
     //----------------------------------------------------------------------------
     public boolean IsLineConnected(int nLineNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.IsLineConnected(nLineNo);
-        return bReturn;
+        return m_objVaxThread.IsLineConnected(nLineNo);
     }
     
     //----------------------------------------------------------------------------
@@ -324,9 +299,7 @@ public class VaxVoIP
     //----------------------------------------------------------------------------
     public boolean IsLineOpen(int nLineNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.IsLineOpen(nLineNo);
-        return bReturn;
+        return m_objVaxThread.IsLineOpen(nLineNo);
     }
     
     //----------------------------------------------------------------------------    
@@ -334,9 +307,7 @@ public class VaxVoIP
     //----------------------------------------------------------------------------
     public boolean IsLineBusy(int nLineNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.IsLineBusy(nLineNo);
-        return bReturn;
+        return m_objVaxThread.IsLineBusy(nLineNo);
 
     }
     //--------------------------------------------------------------------------------
@@ -344,9 +315,7 @@ public class VaxVoIP
     //--------------------------------------------------------------------------------
     public boolean IsLineHold(int nLineNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.IsLineHold(nLineNo);
-        return bReturn;
+        return m_objVaxThread.IsLineHold(nLineNo);
     }    
     //------------------------------------------------------------------------------------------
     // Open the given line
@@ -356,24 +325,18 @@ public class VaxVoIP
             String sRTPRxIP,
             int nRTPRxPort)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.OpenLine(nLineNo, bBindToRTPRxIP, sRTPRxIP, nRTPRxPort);
-        return bReturn;
+        return m_objVaxThread.OpenLine(nLineNo, bBindToRTPRxIP, sRTPRxIP, nRTPRxPort);
     }
     public boolean ForceInbandDTMF(int nLineNo, boolean enabled)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.ForceInbandDTMF(nLineNo, enabled);
-        return bReturn;
+        return m_objVaxThread.ForceInbandDTMF(nLineNo, enabled);
     }
     //--------------------------------------------------------------------------------
     // Sending Digit
     //---------------------------------------------------------------------------------
     public boolean DigitDTMF(int nLineNo, int nDigit)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.DigitDTMF(nLineNo, nDigit);
-        return bReturn;
+        return m_objVaxThread.DigitDTMF(nLineNo, nDigit);
     }
     //---------------------------------------------------------------------------------
     // De-Select all Voice Codec
@@ -394,27 +357,21 @@ public class VaxVoIP
     //---------------------------------------------------------------------------------
     public boolean DeselectVoiceCodec(int nCodecNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.DeselectVoiceCodec(nCodecNo);
-        return bReturn;
+        return m_objVaxThread.DeselectVoiceCodec(nCodecNo);
     }
     //------------------------------------------------------------------------------------------
     // Select an Voice Codec
     //------------------------------------------------------------------------------------------
     public boolean SelectVoiceCodec(int nCodecNo)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.SelectVoiceCodec(nCodecNo);
-        return bReturn;
+        return m_objVaxThread.SelectVoiceCodec(nCodecNo);
     }
     //-----------------------------------------------------------------------------------------
     // Keepalive Enable
     //-----------------------------------------------------------------------------------------
     public boolean EnableKeepAlive(int nSeconds)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.EnableKeepAlive(nSeconds);
-        return bReturn;
+        return m_objVaxThread.EnableKeepAlive(nSeconds);
     }
     //-------------------------------------------------------------------------------------------
     // Keepalive Disable
@@ -437,36 +394,28 @@ public class VaxVoIP
     //----------------------------------------------------------------------------------------
     public int GetVaxObjectError()
     {
-        int nReturn = 0;
-        nReturn = m_objVaxThread.GetVaxObjectError();
-        return nReturn;
+        return m_objVaxThread.GetVaxObjectError();
     }
     //------------------------------------------------------------------------------------------
     // Mic MUTE on the concerned line
     //------------------------------------------------------------------------------------------
     public boolean MuteLineMIC(int nLineNo, boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.MuteLineMIC(nLineNo, bEnable);
-        return bReturn;
+        return m_objVaxThread.MuteLineMIC(nLineNo, bEnable);
     }
     //------------------------------------------------------------------------------------------
     // Speaker MUTE on the concerned line
     //------------------------------------------------------------------------------------------
     public boolean MuteLineSPK(int nLineNo, boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.MuteLineSPK(nLineNo, bEnable);
-        return bReturn;
+        return m_objVaxThread.MuteLineSPK(nLineNo, bEnable);
     }
     //--------------------------------------------------------------------------------------------------------------------------------
     // Set MIC Soft Boost
     //--------------------------------------------------------------------------------------------------------------------------------
     public boolean MicSetSoftBoost(boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.MicSetSoftBoost(bEnable);
-        return bReturn;
+        return m_objVaxThread.MicSetSoftBoost(bEnable);
     }
     
     //-----------------------
@@ -474,81 +423,63 @@ public class VaxVoIP
     //-----------------------  
     public boolean MicGetSoftBoost()
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.MicGetSoftBoost();
-        return bReturn;
+        return m_objVaxThread.MicGetSoftBoost();
     }
     //------------------------------------------
     //Set Speaker Soft Boost
     //------------------------------------------
     public boolean SpkSetSoftBoost(boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.SpkSetSoftBoost(bEnable);
-        return bReturn;
+        return m_objVaxThread.SpkSetSoftBoost(bEnable);
     }
     //---------------------------------------------
     //Get Speaker Soft Boost Setting
     //---------------------------------------------
     public boolean SpkGetSoftBoost()
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.SpkGetSoftBoost();
-        return bReturn;
+        return m_objVaxThread.SpkGetSoftBoost();
     }
     //------------------------------------
     //Microphone Automatic Gain
     //------------------------------------
     public boolean MicSetAutoGain(int nValue)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.MicSetAutoGain(nValue);
-        return bReturn;
+        return m_objVaxThread.MicSetAutoGain(nValue);
     }
     //-----------------------------------------
     // Get Current value of Microphone Autogain
     //-----------------------------------------
     public int MicGetAutoGain()
     {
-        int nReturn = 0;
-        nReturn = m_objVaxThread.MicGetAutoGain();
-        return nReturn;
+        return m_objVaxThread.MicGetAutoGain();
     }
     //--------------------------------------
     //Speaker Automatic Gain
     //--------------------------------------
     public boolean SpkSetAutoGain(int nValue)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.SpkSetAutoGain(nValue);
-        return bReturn;
+        return m_objVaxThread.SpkSetAutoGain(nValue);
     }
     //---------------------------------------------
     //Get Current value of Speaker Autogain
     //---------------------------------------------
     public int SpkGetAutoGain()
     {
-        int nReturn = 0;
-        nReturn = m_objVaxThread.SpkGetAutoGain();
-        return nReturn;
+        return m_objVaxThread.SpkGetAutoGain();
     }
     //--------------------------------------------
     //Voice Changer
     //--------------------------------------------
     public boolean VoiceChanger(int nPitch)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.VoiceChanger(nPitch);
-        return bReturn;
+        return m_objVaxThread.VoiceChanger(nPitch);
     }
     //-------------------------------------------------------------------------------------------------------------------------
     //Enable/disable Echo Cancellation
     //-------------------------------------------------------------------------------------------------------------------------
     public boolean SetEchoCancellation(boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.SetEchoCancellation(bEnable);
-        return bReturn;
+        return m_objVaxThread.SetEchoCancellation(bEnable);
     }
     
     //--------------
@@ -556,42 +487,32 @@ public class VaxVoIP
     //--------------
     public boolean GetEchoCancellation()
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.GetEchoCancellation();
-        return bReturn;
+        return m_objVaxThread.GetEchoCancellation();
     }
     //----------------
     //DO Not Disturb
     //----------------
     public boolean DonotDisturb(boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.DonotDisturb(bEnable);
-        return bReturn;
+        return m_objVaxThread.DonotDisturb(bEnable);
     }
     public boolean SpeakerPhone(boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.SpeakerPhone(bEnable);
-        return bReturn;
+        return m_objVaxThread.SpeakerPhone(bEnable);
     }
     //-----------------------------------------------
     //Enable/disable the diagnostic log
     //-----------------------------------------------
     public boolean DiagnosticLog(boolean bEnable)
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.DiagnosticLog(bEnable);
-        return bReturn;
+        return m_objVaxThread.DiagnosticLog(bEnable);
     }
     //-----------------------------------------------------------------------
     //Checks if Vax is online
     //-----------------------------------------------------------------------
     public boolean VaxIsOnline()
     {
-        boolean bReturn = true;
-        bReturn = m_objVaxThread.VaxIsOnline();
-        return bReturn;
+        return m_objVaxThread.VaxIsOnline();
     }
     //--------------------------------
     //Sets the local port for SIP
