@@ -32,9 +32,8 @@ public class VaxPreferences {
      */
     private SharedPreferences GetSharedPref(String sNamePref) {
         Context VaxCtx = mContext.getApplicationContext();
-        SharedPreferences objPref = VaxCtx.getSharedPreferences(sNamePref,
+        return VaxCtx.getSharedPreferences(sNamePref,
                 Context.MODE_PRIVATE);
-        return objPref;
 
     }
 
