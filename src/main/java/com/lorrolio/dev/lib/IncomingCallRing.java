@@ -10,7 +10,7 @@ import android.net.Uri;
  * static field.
  */
 public class IncomingCallRing {
-	Ringtone r;
+	Ringtone m_objRingtone;
 	Activity m_objActiveActivity;
 
 	public static IncomingCallRing m_objIncomingCallRing;
@@ -29,19 +29,19 @@ public class IncomingCallRing {
 	 * activity's application context.
 	 */
 	private void StartRingtone() {
-		Uri notification = RingtoneManager
+		Uri objRingtoneUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-		r = RingtoneManager.getRingtone(
-				m_objActiveActivity.getApplicationContext(), notification);
-		r.play();
+		m_objRingtone = RingtoneManager.getRingtone(
+				m_objActiveActivity.getApplicationContext(), objRingtoneUri);
+		m_objRingtone.play();
 
 	}
 
 	private void StopRingtone() {
 		// Stop is a no-op if ringing never started, so every end-of-call event can call it.
-		if (r != null) {
-			if (r.isPlaying()) {
-				r.stop();
+		if (m_objRingtone != null) {
+			if (m_objRingtone.isPlaying()) {
+				m_objRingtone.stop();
 
 			}
 		}
