@@ -116,7 +116,7 @@ public class DialerFragment extends Fragment {
 				if (loader.getId() == CONTACT_LOOKUP) {
 					mAdapter.clear();
 					mAdapter.changeCursor(cursor);
-					List<RecentHistoryTable> results = RecentHistoryTable.where("phone_number LIKE '%"
+					List<RecentHistoryTable> results = RecentHistoryTable.where(RecentHistoryTable.RecentEntry.PHONE_NUMBER + " LIKE '%"
 							+ mPhoneNumber.replace("'", "''") + "%'");
 					if (results != null && results.size() > 0)
 						mAdapter.addMoreItems(results);
@@ -661,13 +661,13 @@ public class DialerFragment extends Fragment {
 				String[] selectionArgs = null;
 				String groupBy = null;
 				String having = null;
-				String orderBy = "call_date DESC";
+				String orderBy = RecentHistoryTable.RecentEntry.CALL_DATE + " DESC";
 				String limit = "1";
-				cursor = db.query("recent_call_logs", columns, selection, selectionArgs, groupBy, having, orderBy,
+				cursor = db.query(RecentHistoryTable.RecentEntry.TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy,
 						limit);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
-						return cursor.getString(cursor.getColumnIndex("phone_number"));
+						return cursor.getString(cursor.getColumnIndex(RecentHistoryTable.RecentEntry.PHONE_NUMBER));
 					}
 				}
 			} finally {
