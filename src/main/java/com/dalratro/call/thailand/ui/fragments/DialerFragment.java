@@ -164,11 +164,11 @@ public class DialerFragment extends Fragment {
 	}
 
 	// Id of the contact currently shown above the keypad; skips reloading the same one.
-	long shouldContinue = -100;
+	long shownContactId = -100;
 	private void loadContactLookup(final long contactId, final String displayName, final String number) {
  
-		if(shouldContinue!= contactId){
-			shouldContinue = contactId;
+		if(shownContactId!= contactId){
+			shownContactId = contactId;
 			Bitmap btPhoto = null;
 			Bitmap btRoundedPhoto = null;
 			
@@ -200,7 +200,7 @@ public class DialerFragment extends Fragment {
 				btRoundedPhoto = Utils.loadRoundedImageWithPadding(btPhoto);
 		 }
 		
-		final Bitmap btPhoto2 = btRoundedPhoto;
+		final Bitmap roundedPhoto = btRoundedPhoto;
 		Runnable run = new Runnable() {
 			public void run() {
 				contactContainerView.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class DialerFragment extends Fragment {
 				});
 				
 				contactDisplayNameTv.setText(contactId>-1?displayName:"Add to contacts");
-				contactThumbnailIm.setImageBitmap(btPhoto2);
+				contactThumbnailIm.setImageBitmap(roundedPhoto);
 				contactNumberTv.setText(contactId>-1?number:"");
 				contactNumberTv.setVisibility(contactId>-1?View.VISIBLE:View.GONE);
 				
@@ -358,10 +358,10 @@ public class DialerFragment extends Fragment {
 								float touchX = event.getRawX();
 								int leftOfDrawableL =((TextView) view).getCompoundDrawables()[0].getBounds().width()+view.getPaddingLeft();
 								int leftOfEditText = view.getLeft() + view.getPaddingLeft();
-								int vw = leftOfDrawableL + view.getLeft();
+								int rightOfDrawable = leftOfDrawableL + view.getLeft();
 								
 								 
-								if (touchX >= leftOfEditText && touchX <= vw) {
+								if (touchX >= leftOfEditText && touchX <= rightOfDrawable) {
 									 	view.performLongClick();
 								}
 							}
@@ -557,7 +557,7 @@ public class DialerFragment extends Fragment {
 				mPhoneNumber = "";
 				mTextViewPhoneNumber.setText(mPhoneNumber);
 				contactContainerView.setVisibility(View.INVISIBLE);
-				shouldContinue = -99;
+				shownContactId = -99;
 			}
 			return true;
 		}
@@ -589,12 +589,12 @@ public class DialerFragment extends Fragment {
 
 						@Override
 						public void onResponse(String response) {
-							double test = -1;
+							double balance = -1;
 							try {
-								test = Double.parseDouble(String.valueOf(Html.fromHtml(response)));
+								balance = Double.parseDouble(String.valueOf(Html.fromHtml(response)));
 							} catch (NumberFormatException nfe) {
 							}
-							setAccountBalance(test);
+							setAccountBalance(balance);
 						}
 					}, new Response.ErrorListener() {
 
@@ -634,7 +634,7 @@ public class DialerFragment extends Fragment {
 			getLoaderManager().restartLoader(CONTACT_LOOKUP, null, loaderCallback);
 		} else {
 			contactContainerView.setVisibility(View.INVISIBLE);
-			shouldContinue = -99;
+			shownContactId = -99;
 		}
 	}
 
@@ -642,10 +642,10 @@ public class DialerFragment extends Fragment {
 		String str = getString(R.string.balance_message, balance);
 		SpannableString string = new SpannableString(str);
 		CharSequence s = string;
-		int credits = str.indexOf("USD");
+		int usdIndex = str.indexOf("USD");
 		TextAppearanceSpan span = new TextAppearanceSpan(mActivity, R.style.dialerTextSpan);
 		if (Utils.hasICS()) {
-			string.setSpan(span, 0, credits, 0);
+			string.setSpan(span, 0, usdIndex, 0);
 		}
 		mTextViewBalance.setText(balance > 0 ? s : (balance == 0 ? "No credit" : getString(R.string.refresh_balance)));
 		mRefreshInProgress = false;
