@@ -235,8 +235,7 @@ public class DialerFragment extends Fragment {
 		}
 	}
 	public static Fragment newInstance() {
-		DialerFragment fragment = new DialerFragment();
-		return fragment;
+		return new DialerFragment();
 	}
 
 	@Override
@@ -255,7 +254,7 @@ public class DialerFragment extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		contactContainerView = (View) view.findViewById(R.id.dialer_contact);
+		contactContainerView = view.findViewById(R.id.dialer_contact);
 		
 		contactDisplayNameTv = (TextView) view.findViewById(R.id.dialer_contact_display_name);
 		
@@ -641,13 +640,12 @@ public class DialerFragment extends Fragment {
 	private void setAccountBalance(double balance) {
 		String str = getString(R.string.balance_message, balance);
 		SpannableString string = new SpannableString(str);
-		CharSequence s = string;
 		int usdIndex = str.indexOf("USD");
 		TextAppearanceSpan span = new TextAppearanceSpan(mActivity, R.style.dialerTextSpan);
 		if (Utils.hasICS()) {
 			string.setSpan(span, 0, usdIndex, 0);
 		}
-		mTextViewBalance.setText(balance > 0 ? s : (balance == 0 ? "No credit" : getString(R.string.refresh_balance)));
+		mTextViewBalance.setText(balance > 0 ? string : (balance == 0 ? "No credit" : getString(R.string.refresh_balance)));
 		mRefreshInProgress = false;
 	}
 
