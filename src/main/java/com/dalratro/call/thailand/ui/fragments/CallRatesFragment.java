@@ -46,7 +46,7 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
      * Always holds the full, unfiltered country list. Search results are built from it, and
      * collapsing the search restores it.
      */
-    private List<Country> mCallRates;
+    private List<Country> mCountries;
 
     public static CallRatesFragment newInstance() {
         return new CallRatesFragment();
@@ -57,7 +57,7 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         // Starts empty so the list can be bound before the asynchronous country load delivers its
         // data.
-        mCallRates = new ArrayList<Country>();
+        mCountries = new ArrayList<Country>();
         setHasOptionsMenu(true);
     }
 
@@ -80,7 +80,7 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
         // Passing false makes the header unselectable, so tapping it never reaches onItemClick as
         // a country.
         getListView().addHeaderView(tv, null, false);
-        setListAdapter(mCallRates);
+        setListAdapter(mCountries);
         // The callback may arrive after the user has left the screen. It only replaces the list
         // when what is 0, obj is a List, and the host activity still exists and is not finishing.
         // Otherwise getActivity() would be null when the adapter is built.
@@ -93,8 +93,8 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
                                 && getActivity() != null && !getActivity().isFinishing()) {
                             // Replaces the master list as well as the displayed one, so later
                             // searches run over the loaded countries.
-                            mCallRates = (List<Country>) msg.obj;
-                            setListAdapter(mCallRates);
+                            mCountries = (List<Country>) msg.obj;
+                            setListAdapter(mCountries);
                         }
                         break;
                     default:
@@ -121,10 +121,10 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
 
     /**
      * Rebuilds the adapter on every call, so the list shown is always exactly the given list.
-     * Passing mCallRates itself shows the whole list without copying it.
+     * Passing mCountries itself shows the whole list without copying it.
      */
     private void setListAdapter(List<Country> list) {
-        ArrayAdapter<Country> mAdapter = new ArrayAdapter<Country>(getActivity(), 0, list) {
+        ArrayAdapter<Country> adapter = new ArrayAdapter<Country>(getActivity(), 0, list) {
 
             private class Holder {
                 ImageView icon;
@@ -158,8 +158,8 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
                 return view;
             }
         };
-        setListAdapter(mAdapter);
-        mAdapter.notifyDataSetChanged();
+        setListAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
                 // Clearing the term matters: otherwise the next query equal to the old term would
                 // hit the "same filter" check and leave the full list showing.
                 mSearchTerm = null;
-                setListAdapter(mCallRates);
+                setListAdapter(mCountries);
                 return true;
             }
 
@@ -215,16 +215,16 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
     /**
      * Case-insensitive substring match on alias, ISO code or dialling code, using the default
      * locale. For example, "th" matches any country whose alias, ISO code or code contains "th". A
-     * null or empty term returns mCallRates itself, not a copy.
+     * null or empty term returns mCountries itself, not a copy.
      */
     private List<Country> searchForCountriesWith(String searchTerm) {
         List<Country> items;
         if (Utils.isNullOrEmpty(searchTerm)) {
-            items = mCallRates;
+            items = mCountries;
         } else {
             String term = searchTerm.toLowerCase();
             items = new ArrayList<Country>();
-            for (Country c : mCallRates) {
+            for (Country c : mCountries) {
                 if (c.alias.toLowerCase().contains(term)
                         || c.isoCode.toLowerCase().contains(term)
                         || c.code.toLowerCase().contains(term)) {
@@ -253,8 +253,8 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
                     View rateView = new TextView(getContext());
                     // 10dp converted to pixels; for example, 10 dp becomes 30 px at a density of
                     // 3.0.
-                    int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-                    rateView.setPadding(p, p, p, p);
+                    int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+                    rateView.setPadding(padding, padding, padding, padding);
                     ((TextView) rateView).setGravity(Gravity.CENTER_VERTICAL);
                     ((TextView) rateView).setText(rate.getRate() > 0.99 ? String.format("%.2f $ / min", rate.getRate()) : rate.getRate() > 0.0 ? String.format("%.2f \u00a2 / min", rate.getRate() * 100) : "Free");
                     ((TextView) rateView).setCompoundDrawablesWithIntrinsicBounds(rate.isForFixed()? R.drawable.call: R.drawable.mobile, 0, 0, 0);

@@ -326,7 +326,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setVoucherListAdapter(List<Voucher> vouchers) {
-        ArrayAdapter<Voucher> mAdapter = new ArrayAdapter<Voucher>(getActivity(), R.layout.voucher_item, vouchers) {
+        ArrayAdapter<Voucher> adapter = new ArrayAdapter<Voucher>(getActivity(), R.layout.voucher_item, vouchers) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -342,8 +342,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
                 return convertView;
             }
         };
-        mVouchersList.setAdapter(mAdapter);
-        mAdapter.notifyDataSetChanged();
+        mVouchersList.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
