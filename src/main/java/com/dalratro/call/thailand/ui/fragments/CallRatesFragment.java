@@ -250,15 +250,15 @@ public class CallRatesFragment extends ListFragment implements AdapterView.OnIte
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     CallRate rate = getItem(position);
-                    View rateView = new TextView(getContext());
+                    TextView rateView = new TextView(getContext());
                     // 10dp converted to pixels; for example, 10 dp becomes 30 px at a density of
                     // 3.0.
                     int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
                     rateView.setPadding(padding, padding, padding, padding);
-                    ((TextView) rateView).setGravity(Gravity.CENTER_VERTICAL);
-                    ((TextView) rateView).setText(rate.getRate() > 0.99 ? String.format("%.2f $ / min", rate.getRate()) : rate.getRate() > 0.0 ? String.format("%.2f \u00a2 / min", rate.getRate() * 100) : "Free");
-                    ((TextView) rateView).setCompoundDrawablesWithIntrinsicBounds(rate.isForFixed()? R.drawable.call: R.drawable.mobile, 0, 0, 0);
-                    ((TextView) rateView).setCompoundDrawablePadding(10);
+                    rateView.setGravity(Gravity.CENTER_VERTICAL);
+                    rateView.setText(rate.getRate() > 0.99 ? String.format("%.2f $ / min", rate.getRate()) : rate.getRate() > 0.0 ? String.format("%.2f \u00a2 / min", rate.getRate() * 100) : "Free");
+                    rateView.setCompoundDrawablesWithIntrinsicBounds(rate.isForFixed()? R.drawable.call: R.drawable.mobile, 0, 0, 0);
+                    rateView.setCompoundDrawablePadding(10);
                     return rateView;
                 }
             }, null);
