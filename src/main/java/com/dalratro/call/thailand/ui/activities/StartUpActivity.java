@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.interfaces.IConstants;
 import com.dalratro.call.thailand.models.CountryListFactory;
 import com.dalratro.call.thailand.models.UserProfile;
 import com.dalratro.call.thailand.services.VoIPService;
@@ -148,15 +149,15 @@ public class StartUpActivity extends ActionBarActivity implements
 	 * A stored device-account flag marks data left by the older app build.
 	 */
 	private boolean hasOldAccount() {
-		SharedPreferences sharedPreferences = getSharedPreferences("DalraTroPrefsFile",Context.MODE_PRIVATE);
-		return sharedPreferences.contains("com.dalratro.android.callLebanon.ISDEVICEACCOUNT");
+		SharedPreferences sharedPreferences = getSharedPreferences(IConstants.Migration.PREFS_NAME,Context.MODE_PRIVATE);
+		return sharedPreferences.contains(IConstants.Migration.ISDEVICEACCOUNT);
 	}
 
 	private void migrateOldAccount() {
-		SharedPreferences sharedPreferences = getSharedPreferences("DalraTroPrefsFile",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(IConstants.Migration.PREFS_NAME,Context.MODE_PRIVATE);
 		UserProfile mProfile = UserProfile.getInstance();
 		// Copies credentials from the old preference files into UserProfile.
-		mProfile.isDeviceAccount = sharedPreferences.getBoolean("com.dalratro.android.callLebanon.ISDEVICEACCOUNT", false);
+		mProfile.isDeviceAccount = sharedPreferences.getBoolean(IConstants.Migration.ISDEVICEACCOUNT, false);
 		mProfile.appKey = sharedPreferences.getString("com.dalratro.android.callLebanon.APP_KEY_Hashed", "");
 		String fileName = "org.doubango.ngn.utils.NgnConfigurationEntry";
 		sharedPreferences = getSharedPreferences(fileName,Context.MODE_PRIVATE);
@@ -166,9 +167,8 @@ public class StartUpActivity extends ActionBarActivity implements
 		mProfile.sipRealm = sharedPreferences.getString("NETWORK_REALM." + fileName, "");
 		mProfile.hasConfirmedEmail = false;
 		mProfile.phoneNumberIdentity.isPrivate = true;
-		fileName = "com.dalratro.android.callLebanon.SIP_EMAIL";
-		sharedPreferences = getSharedPreferences("DalraTroPrefsFile",Context.MODE_PRIVATE);
-		mProfile.emailAddress = sharedPreferences.getString(fileName, "");
+		sharedPreferences = getSharedPreferences(IConstants.Migration.PREFS_NAME,Context.MODE_PRIVATE);
+		mProfile.emailAddress = sharedPreferences.getString(IConstants.Migration.SIP_EMAIL, "");
 		mProfile.hasEmail = !Utils.isNullOrEmpty(mProfile.emailAddress);
 		mProfile.deviceName = Utils.Device.getDeviceName();
 		// Migration counts only when the app key, user name, password and realm are all non-empty.
@@ -179,7 +179,7 @@ public class StartUpActivity extends ActionBarActivity implements
 			fetchRatesRunnable.run();
 			mVoIPThread.start();
 		} else {
-			sharedPreferences.edit().remove("com.dalratro.android.callLebanon.ISDEVICEACCOUNT").apply();
+			sharedPreferences.edit().remove(IConstants.Migration.ISDEVICEACCOUNT).apply();
 			mHandler.postDelayed(signUpRunnable, 3000);
 		}
 	}
