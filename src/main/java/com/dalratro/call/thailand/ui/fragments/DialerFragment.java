@@ -116,7 +116,7 @@ public class DialerFragment extends Fragment {
 				if (loader.getId() == CONTACT_LOOKUP) {
 					mAdapter.clear();
 					mAdapter.changeCursor(cursor);
-					List<RecentHistoryTable> results = RecentHistoryTable.where("phone_number LIKE '%"
+					List<RecentHistoryTable> results = RecentHistoryTable.where(RecentHistoryTable.RecentEntry.PHONE_NUMBER + " LIKE '%"
 							+ mPhoneNumber.replace("'", "''") + "%'");
 					if (results != null && results.size() > 0)
 						mAdapter.addMoreItems(results);
@@ -164,11 +164,11 @@ public class DialerFragment extends Fragment {
 	}
 
 	// Id of the contact currently shown above the keypad; skips reloading the same one.
-	long shouldContinue = -100;
+	long shownContactId = -100;
 	private void loadContactLookup(final long contactId, final String displayName, final String number) {
  
-		if(shouldContinue!= contactId){
-			shouldContinue = contactId;
+		if(shownContactId!= contactId){
+			shownContactId = contactId;
 			Bitmap btPhoto = null;
 			Bitmap btRoundedPhoto = null;
 			
@@ -200,7 +200,7 @@ public class DialerFragment extends Fragment {
 				btRoundedPhoto = Utils.loadRoundedImageWithPadding(btPhoto);
 		 }
 		
-		final Bitmap btPhoto2 = btRoundedPhoto;
+		final Bitmap roundedPhoto = btRoundedPhoto;
 		Runnable run = new Runnable() {
 			public void run() {
 				contactContainerView.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class DialerFragment extends Fragment {
 				});
 				
 				contactDisplayNameTv.setText(contactId>-1?displayName:"Add to contacts");
-				contactThumbnailIm.setImageBitmap(btPhoto2);
+				contactThumbnailIm.setImageBitmap(roundedPhoto);
 				contactNumberTv.setText(contactId>-1?number:"");
 				contactNumberTv.setVisibility(contactId>-1?View.VISIBLE:View.GONE);
 				
@@ -235,8 +235,7 @@ public class DialerFragment extends Fragment {
 		}
 	}
 	public static Fragment newInstance() {
-		DialerFragment fragment = new DialerFragment();
-		return fragment;
+		return new DialerFragment();
 	}
 
 	@Override
@@ -255,7 +254,7 @@ public class DialerFragment extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		contactContainerView = (View) view.findViewById(R.id.dialer_contact);
+		contactContainerView = view.findViewById(R.id.dialer_contact);
 		
 		contactDisplayNameTv = (TextView) view.findViewById(R.id.dialer_contact_display_name);
 		
@@ -358,10 +357,10 @@ public class DialerFragment extends Fragment {
 								float touchX = event.getRawX();
 								int leftOfDrawableL =((TextView) view).getCompoundDrawables()[0].getBounds().width()+view.getPaddingLeft();
 								int leftOfEditText = view.getLeft() + view.getPaddingLeft();
-								int vw = leftOfDrawableL + view.getLeft();
+								int rightOfDrawable = leftOfDrawableL + view.getLeft();
 								
 								 
-								if (touchX >= leftOfEditText && touchX <= vw) {
+								if (touchX >= leftOfEditText && touchX <= rightOfDrawable) {
 									 	view.performLongClick();
 								}
 							}
@@ -557,7 +556,7 @@ public class DialerFragment extends Fragment {
 				mPhoneNumber = "";
 				mTextViewPhoneNumber.setText(mPhoneNumber);
 				contactContainerView.setVisibility(View.INVISIBLE);
-				shouldContinue = -99;
+				shownContactId = -99;
 			}
 			return true;
 		}
@@ -589,12 +588,12 @@ public class DialerFragment extends Fragment {
 
 						@Override
 						public void onResponse(String response) {
-							double test = -1;
+							double balance = -1;
 							try {
-								test = Double.parseDouble(String.valueOf(Html.fromHtml(response)));
+								balance = Double.parseDouble(String.valueOf(Html.fromHtml(response)));
 							} catch (NumberFormatException nfe) {
 							}
-							setAccountBalance(test);
+							setAccountBalance(balance);
 						}
 					}, new Response.ErrorListener() {
 
@@ -634,20 +633,19 @@ public class DialerFragment extends Fragment {
 			getLoaderManager().restartLoader(CONTACT_LOOKUP, null, loaderCallback);
 		} else {
 			contactContainerView.setVisibility(View.INVISIBLE);
-			shouldContinue = -99;
+			shownContactId = -99;
 		}
 	}
 
 	private void setAccountBalance(double balance) {
 		String str = getString(R.string.balance_message, balance);
 		SpannableString string = new SpannableString(str);
-		CharSequence s = string;
-		int credits = str.indexOf("USD");
+		int usdIndex = str.indexOf("USD");
 		TextAppearanceSpan span = new TextAppearanceSpan(mActivity, R.style.dialerTextSpan);
 		if (Utils.hasICS()) {
-			string.setSpan(span, 0, credits, 0);
+			string.setSpan(span, 0, usdIndex, 0);
 		}
-		mTextViewBalance.setText(balance > 0 ? s : (balance == 0 ? "No credit" : getString(R.string.refresh_balance)));
+		mTextViewBalance.setText(balance > 0 ? string : (balance == 0 ? "No credit" : getString(R.string.refresh_balance)));
 		mRefreshInProgress = false;
 	}
 
@@ -661,13 +659,13 @@ public class DialerFragment extends Fragment {
 				String[] selectionArgs = null;
 				String groupBy = null;
 				String having = null;
-				String orderBy = "call_date DESC";
+				String orderBy = RecentHistoryTable.RecentEntry.CALL_DATE + " DESC";
 				String limit = "1";
-				cursor = db.query("recent_call_logs", columns, selection, selectionArgs, groupBy, having, orderBy,
+				cursor = db.query(RecentHistoryTable.RecentEntry.TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy,
 						limit);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
-						return cursor.getString(cursor.getColumnIndex("phone_number"));
+						return cursor.getString(cursor.getColumnIndex(RecentHistoryTable.RecentEntry.PHONE_NUMBER));
 					}
 				}
 			} finally {
