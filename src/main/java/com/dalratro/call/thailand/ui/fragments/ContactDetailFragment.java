@@ -93,10 +93,10 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
             // Show the ImageView
             mImageView.setVisibility(View.VISIBLE);
             // restartLoader, unlike initLoader, drops any earlier results so that a new contact
-            // replaces the previous one. Id 1 must match the case in onCreateLoader and in
+            // replaces the previous one. The id must match the case in onCreateLoader and in
             // onLoadFinished.
             getLoaderManager().restartLoader(
-                    1,
+                    IContactDetailQuery.QUERY_ID,
                     null, // No arguments to pass into the loader
                     this // This fragment
             );
@@ -248,7 +248,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
         // If the loader's ID matches the Uri ID
         CursorLoader loader = null;
         switch (id) {
-            case 1:
+            case IContactDetailQuery.QUERY_ID:
                 // Queries the contact's Data rows, which are filtered by the selection below to
                 // phone numbers only.
                 Uri dataUri = Uri.withAppendedPath(mContactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
@@ -261,7 +261,7 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
                         getActivity(),
                         dataUri,
                         IContactDetailQuery.PROJECTION,
-                        "mimetype='vnd.android.cursor.item/phone_v2'",
+                        IContactDetailQuery.SELECTION,
                         null, // Selection arguments (none)
                         null // Default sort order
                 );
@@ -276,20 +276,19 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
-            case 1:
+            case IContactDetailQuery.QUERY_ID:
                 // If there are rows and it's possible to move to the first
                 if (data != null && data.moveToFirst()) {
-                    String contactName;
                     // Columns 1, 2 and 3 are read by position, so they must match the order of
                     // IContactDetailQuery.PROJECTION. The name is taken from the first row only.
-                    contactName = data.getString(1);
+                    String contactName = data.getString(IContactDetailQuery.DISPLAY_NAME);
                     mActivity.setTitle(contactName);
                     mContactName.setText(contactName);
                     // Replaces the entry views with one for each phone row, in cursor order.
                     mDetailsLayout.removeAllViews();
                     do {
-                        String phoneNumber = data.getString(2);
-                        int type = data.getInt(3);
+                        String phoneNumber = data.getString(IContactDetailQuery.PHONE_NUMBER);
+                        int type = data.getInt(IContactDetailQuery.PHONE_TYPE);
                         View view = getPhoneNumberEntryView(phoneNumber, type);
                         mDetailsLayout.addView(view);
                     } while (data.moveToNext());
