@@ -181,12 +181,12 @@ public class ContactDetailFragment extends Fragment implements LoaderManager.Loa
             if (Utils.hasICS()) {
                 try {
                     // Sets the URI to the full-size display photo
-                    Uri thumbUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+                    Uri displayPhotoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
                     /*
                      * Retrieves an AssetFileDescriptor object for the photo
                      * URI using ContentResolver.openAssetFileDescriptor
                      */
-                    afd = contentResolver.openAssetFileDescriptor(thumbUri, "r");
+                    afd = contentResolver.openAssetFileDescriptor(displayPhotoUri, "r");
                     if (afd != null) {
                         // Decodes the bitmap using the file descriptor and the size. Resizes the image as necessary.
                         Bitmap tmpBitmap = ImageLoader.decodeSampledBitmapFromDescriptor(afd.getFileDescriptor(), imageSize, imageSize);
