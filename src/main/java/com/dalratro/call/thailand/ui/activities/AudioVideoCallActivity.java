@@ -168,7 +168,7 @@ public class AudioVideoCallActivity extends ActionBarActivity
         // with the call setup.
         fetchCurrentCallDestination();
         setDTMFKeysFunction();
-        getSupportLoaderManager().initLoader(1, null, this);
+        getSupportLoaderManager().initLoader(IContactsQuery.QUERY_ID, null, this);
 
 
         // The photo view is not measured yet during onCreate, so getListPreferredItemHeight most
@@ -492,9 +492,9 @@ public class AudioVideoCallActivity extends ActionBarActivity
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
 
-        // Only loader ID 1 with a non-null number builds a phone lookup. Any other case returns
-        // null.
-        if (id == 1 && mPhoneNumber != null) {
+        // Only loader ID IContactsQuery.QUERY_ID with a non-null number builds a phone lookup. Any
+        // other case returns null.
+        if (id == IContactsQuery.QUERY_ID && mPhoneNumber != null) {
             Uri baseUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mPhoneNumber));
 
             loader = new CursorLoader(this, baseUri,
@@ -513,18 +513,18 @@ public class AudioVideoCallActivity extends ActionBarActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // With no matching contact, the raw number and the description for type -1 are shown, and
         // mContact_ID stays 0.
-        if (cursor == null || loader.getId() != 1 || !cursor.moveToFirst()) {
+        if (cursor == null || loader.getId() != IContactsQuery.QUERY_ID || !cursor.moveToFirst()) {
             mCalleeNameTv.setText(mPhoneNumber);
             mCalleeInfoTv.setText(Utils.getDescriptionPhoneType(-1));
             return;
         }
 
-        // Column indexes follow IContactsQuery.PROJECTION_LOOKUP: 0 is the contact ID, 2 the
-        // display name, 3 the photo URI and 4 the phone type.
-        mContact_ID = cursor.getLong(0);
-        String photoUri = cursor.getString(3);
-        String displayName = cursor.getString(2);
-        int type = cursor.getInt(4);
+        // Column indexes follow IContactsQuery.PROJECTION_LOOKUP; PHOTO_THUMBNAIL_DATA is its
+        // photo URI column.
+        mContact_ID = cursor.getLong(IContactsQuery.ID);
+        String photoUri = cursor.getString(IContactsQuery.PHOTO_THUMBNAIL_DATA);
+        String displayName = cursor.getString(IContactsQuery.DISPLAY_NAME);
+        int type = cursor.getInt(IContactsQuery.TYPE);
 
         mCalleeNameTv.setText(displayName);
         mCalleeInfoTv.setText(Utils.getDescriptionPhoneType(type));
