@@ -171,9 +171,9 @@ public class AudioVideoCallActivity extends ActionBarActivity
         getSupportLoaderManager().initLoader(IContactsQuery.QUERY_ID, null, this);
 
 
-        // The photo view is not measured yet during onCreate, so getListPreferredItemHeight most
+        // The photo view is not measured yet during onCreate, so getCalleePhotoHeight most
         // likely returns 0 here.
-        mImageLoader = new ImageLoader(this, getListPreferredItemHeight()) {
+        mImageLoader = new ImageLoader(this, getCalleePhotoHeight()) {
             @Override
             protected Bitmap processBitmap(Object data) {
                 return loadContactPhotoThumbnail((String) data, getImageSize());
@@ -342,10 +342,10 @@ public class AudioVideoCallActivity extends ActionBarActivity
             case R.id.in_call_mic_btn:
                 // IsMuteMic reports mute. The button is highlighted when the mic becomes muted and
                 // cleared when it is unmuted.
-                boolean isMicOn = mVoIPService.IsMuteMic();
+                boolean isMicMuted = mVoIPService.IsMuteMic();
 
-                mVoIPService.MuteMic(isMicOn ? false : true);
-                mMicBtn.setColorFilter(isMicOn ? inActive : active);
+                mVoIPService.MuteMic(isMicMuted ? false : true);
+                mMicBtn.setColorFilter(isMicMuted ? inActive : active);
                 break;
             case R.id.in_call_hold_btn:
                 boolean isHeld = mVoIPService.IsLineHold(mPhoneLine);
@@ -414,10 +414,10 @@ public class AudioVideoCallActivity extends ActionBarActivity
         if (params != null) {
             // 30dp bottom margin for the end button with the keypad hidden, 5dp with it shown, to
             // make room for the keypad.
-            float marginB1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
-            float marginB2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+            float keypadHiddenMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+            float keypadShownMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 
-            int margin = (int) (mDTMFView.getVisibility() == View.VISIBLE ? marginB2 : marginB1);
+            int margin = (int) (mDTMFView.getVisibility() == View.VISIBLE ? keypadShownMargin : keypadHiddenMargin);
             int colorRes = mDTMFView.getVisibility() == View.VISIBLE ? R.color.white : R.color.transparent;
 
 
@@ -429,7 +429,7 @@ public class AudioVideoCallActivity extends ActionBarActivity
         }
     }
 
-    private int getListPreferredItemHeight() {
+    private int getCalleePhotoHeight() {
         return mCalleePhoto.getMeasuredHeight();
     }
 
