@@ -227,8 +227,7 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor data = mSQLDb.query("favorite", null, null, null, null, null, null);
-			return data;
+			return mSQLDb.query(FavoriteTable.FavoriteEntry.TABLE_NAME, null, null, null, null, null, null);
 		}
 
 		@Override
