@@ -63,8 +63,7 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_favorite_contacts, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_favorite_contacts, container, false);
 	}
 
 	@Override

@@ -105,8 +105,7 @@ public class LiveChatSupportFragment extends Fragment implements AdapterView.OnI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_chat_support, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chat_support, container, false);
     }
 
     @Override
