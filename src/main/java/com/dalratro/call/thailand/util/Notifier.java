@@ -379,8 +379,8 @@ public class Notifier {
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // 10dp in pixels, e.g. 20px at density 2.0.
-            int marginDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, activity.getResources().getDisplayMetrics());
-            lp.setMargins(marginDP, 0, marginDP, 0);
+            int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, activity.getResources().getDisplayMetrics());
+            lp.setMargins(marginPx, 0, marginPx, 0);
             customView.setLayoutParams(lp);
 
             alertDialog = new AlertDialog.Builder(activity)
@@ -437,7 +437,7 @@ public class Notifier {
                 }, new OnDismissListener() {
 
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         // Dismiss also runs after the button handlers, so finish may be reached
                         // twice for a call screen.
                         if(activity instanceof AudioVideoCallActivity)
@@ -456,7 +456,7 @@ public class Notifier {
         this.notify(title, message, new OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // A call to a wrong number ends the call screen once the message is closed.
                 if(activity instanceof AudioVideoCallActivity)
                     activity.finish();
