@@ -168,12 +168,12 @@ public class AudioVideoCallActivity extends ActionBarActivity
         // with the call setup.
         fetchCurrentCallDestination();
         setDTMFKeysFunction();
-        getSupportLoaderManager().initLoader(1, null, this);
+        getSupportLoaderManager().initLoader(IContactsQuery.QUERY_ID, null, this);
 
 
-        // The photo view is not measured yet during onCreate, so getListPreferredItemHeight most
+        // The photo view is not measured yet during onCreate, so getCalleePhotoHeight most
         // likely returns 0 here.
-        mImageLoader = new ImageLoader(this, getListPreferredItemHeight()) {
+        mImageLoader = new ImageLoader(this, getCalleePhotoHeight()) {
             @Override
             protected Bitmap processBitmap(Object data) {
                 return loadContactPhotoThumbnail((String) data, getImageSize());
@@ -342,10 +342,10 @@ public class AudioVideoCallActivity extends ActionBarActivity
             case R.id.in_call_mic_btn:
                 // IsMuteMic reports mute. The button is highlighted when the mic becomes muted and
                 // cleared when it is unmuted.
-                boolean isMicOn = mVoIPService.IsMuteMic();
+                boolean isMicMuted = mVoIPService.IsMuteMic();
 
-                mVoIPService.MuteMic(isMicOn ? false : true);
-                mMicBtn.setColorFilter(isMicOn ? inActive : active);
+                mVoIPService.MuteMic(isMicMuted ? false : true);
+                mMicBtn.setColorFilter(isMicMuted ? inActive : active);
                 break;
             case R.id.in_call_hold_btn:
                 boolean isHeld = mVoIPService.IsLineHold(mPhoneLine);
@@ -414,10 +414,10 @@ public class AudioVideoCallActivity extends ActionBarActivity
         if (params != null) {
             // 30dp bottom margin for the end button with the keypad hidden, 5dp with it shown, to
             // make room for the keypad.
-            float marginB1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
-            float marginB2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+            float keypadHiddenMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
+            float keypadShownMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 
-            int margin = (int) (mDTMFView.getVisibility() == View.VISIBLE ? marginB2 : marginB1);
+            int margin = (int) (mDTMFView.getVisibility() == View.VISIBLE ? keypadShownMargin : keypadHiddenMargin);
             int colorRes = mDTMFView.getVisibility() == View.VISIBLE ? R.color.white : R.color.transparent;
 
 
@@ -429,7 +429,7 @@ public class AudioVideoCallActivity extends ActionBarActivity
         }
     }
 
-    private int getListPreferredItemHeight() {
+    private int getCalleePhotoHeight() {
         return mCalleePhoto.getMeasuredHeight();
     }
 
@@ -492,9 +492,9 @@ public class AudioVideoCallActivity extends ActionBarActivity
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
 
-        // Only loader ID 1 with a non-null number builds a phone lookup. Any other case returns
-        // null.
-        if (id == 1 && mPhoneNumber != null) {
+        // Only loader ID IContactsQuery.QUERY_ID with a non-null number builds a phone lookup. Any
+        // other case returns null.
+        if (id == IContactsQuery.QUERY_ID && mPhoneNumber != null) {
             Uri baseUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mPhoneNumber));
 
             loader = new CursorLoader(this, baseUri,
@@ -513,18 +513,18 @@ public class AudioVideoCallActivity extends ActionBarActivity
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // With no matching contact, the raw number and the description for type -1 are shown, and
         // mContact_ID stays 0.
-        if (cursor == null || loader.getId() != 1 || !cursor.moveToFirst()) {
+        if (cursor == null || loader.getId() != IContactsQuery.QUERY_ID || !cursor.moveToFirst()) {
             mCalleeNameTv.setText(mPhoneNumber);
             mCalleeInfoTv.setText(Utils.getDescriptionPhoneType(-1));
             return;
         }
 
-        // Column indexes follow IContactsQuery.PROJECTION_LOOKUP: 0 is the contact ID, 2 the
-        // display name, 3 the photo URI and 4 the phone type.
-        mContact_ID = cursor.getLong(0);
-        String photoUri = cursor.getString(3);
-        String displayName = cursor.getString(2);
-        int type = cursor.getInt(4);
+        // Column indexes follow IContactsQuery.PROJECTION_LOOKUP; PHOTO_THUMBNAIL_DATA is its
+        // photo URI column.
+        mContact_ID = cursor.getLong(IContactsQuery.ID);
+        String photoUri = cursor.getString(IContactsQuery.PHOTO_THUMBNAIL_DATA);
+        String displayName = cursor.getString(IContactsQuery.DISPLAY_NAME);
+        int type = cursor.getInt(IContactsQuery.TYPE);
 
         mCalleeNameTv.setText(displayName);
         mCalleeInfoTv.setText(Utils.getDescriptionPhoneType(type));

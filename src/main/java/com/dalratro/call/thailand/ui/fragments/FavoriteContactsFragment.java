@@ -63,8 +63,7 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_favorite_contacts, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_favorite_contacts, container, false);
 	}
 
 	@Override
@@ -227,8 +226,7 @@ public class FavoriteContactsFragment extends ListFragment implements AdapterVie
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor data = mSQLDb.query("favorite", null, null, null, null, null, null);
-			return data;
+			return mSQLDb.query(FavoriteTable.FavoriteEntry.TABLE_NAME, null, null, null, null, null, null);
 		}
 
 		@Override
