@@ -111,9 +111,8 @@ public class ChatMessage {
         cv.put(ChatEntry.DATE, this.dateTime);
         cv.put(ChatEntry.IS_SELF_MSG, this.isSelfMsg ? 1 : 0);
         cv.put(ChatEntry.MSG_STATUS, this.msgStatus.getValue());
-        // 5 is SQLiteDatabase.CONFLICT_REPLACE: saving a message with an existing (from, packetId)
-        // replaces that row and gives it a new _id.
-        return Spactron.getInstance().getDbContext().insertWithOnConflict(ChatEntry.TABLE_NAME, null, cv, 5);
+        // Saving a message with an existing (from, packetId) replaces that row and gives it a new _id.
+        return Spactron.getInstance().getDbContext().insertWithOnConflict(ChatEntry.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

@@ -83,9 +83,8 @@ public class FavoriteTable {
         ContentValues cv = new ContentValues();
         cv.put(FavoriteEntry.CONTACT_ID, this.contactId);
         cv.put(FavoriteEntry.LOOKUP_KEY, this.lookupKey);
-        // 5 is CONFLICT_REPLACE: saving an existing contact_id overwrites that row and gives it a
-        // new _id.
-        long newId = db.insertWithOnConflict(FavoriteEntry.TABLE_NAME, null, cv, 5);
+        // Saving an existing contact_id overwrites that row and gives it a new _id.
+        long newId = db.insertWithOnConflict(FavoriteEntry.TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         return (-1 != newId);
     }
 
