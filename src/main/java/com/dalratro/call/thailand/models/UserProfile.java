@@ -114,7 +114,7 @@ public class UserProfile {
     private static UserProfile createInstance(Context context) {
         sInstance = new UserProfile();
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(IConstants.PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE);
         String profileString = sharedPreferences.getString(IConstants.PROFILE, "");
         // With no stored profile, the defaults from the constructor are kept.
         if (!profileString.isEmpty()) {
@@ -147,7 +147,7 @@ public class UserProfile {
         // mGson serializes nulls, so cleared fields overwrite earlier stored values.
         String sipInfoString = sInstance.mGson.toJson(sInstance);
 
-        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
 
         editor.putString(IConstants.PROFILE, sipInfoString);
         // apply() writes asynchronously; the data may not be on disk yet when this returns.
@@ -156,7 +156,7 @@ public class UserProfile {
 
     public void saveProfile() {
         String sipInfoString = sInstance.mGson.toJson(sInstance);
-        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(IConstants.PROFILE, sipInfoString);
         editor.apply();
     }
