@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
@@ -79,7 +80,7 @@ public class FavoriteContactsAdapter extends CursorAdapter {
         return view;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
