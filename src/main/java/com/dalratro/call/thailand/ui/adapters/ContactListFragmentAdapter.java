@@ -24,6 +24,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.interfaces.IContactsQuery;
 import com.dalratro.call.thailand.util.ImageLoader;
 import com.dalratro.call.thailand.util.Utils;
 
@@ -66,7 +67,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 		super(context, null, false);
         String mAlphabet = context.getString(R.string.alphabet);
         // Made before any cursor exists; swapCursor rebuilds it with the letters actually present.
-        mAlphabetIndexer = new AlphabetIndexer(getCursor(), 4, mAlphabet);
+        mAlphabetIndexer = new AlphabetIndexer(getCursor(), IContactsQuery.SORT_KEY, mAlphabet);
 		
         mHighlightTextSpan = new TextAppearanceSpan(mContext, R.style.searchTextHiglight);
 		
@@ -109,14 +110,14 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
         String currentContactName = ""; 
         String lastContactName = "";  
         // Read before moveToPrevious(), because that call moves the shared cursor.
-        currentcontactPhotoUri  = cursor.getString(3);
-        currentContactName = cursor.getString(2);
+        currentcontactPhotoUri  = cursor.getString(IContactsQuery.PHOTO_THUMBNAIL_DATA);
+        currentContactName = cursor.getString(IContactsQuery.DISPLAY_NAME);
         
         // This leaves the cursor one row back, or at -1 for the first row. At -1 a header is
         // always drawn.
         if (cursor.moveToPrevious())
         {  
-            lastContactName = cursor.getString(2);  
+            lastContactName = cursor.getString(IContactsQuery.DISPLAY_NAME);  
         } 
         
         int index = indexOfSearchQuery(currentContactName);
@@ -190,7 +191,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     		try {
     			String alphabet = "#";
     			do {
-    				char c = Character.toUpperCase(newCursor.getString(2).charAt(0));
+    				char c = Character.toUpperCase(newCursor.getString(IContactsQuery.DISPLAY_NAME).charAt(0));
     				if (Character.isLetter(c)) {
     					if (alphabet.indexOf(c) < 0){
     						alphabet = alphabet + c;
@@ -199,7 +200,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     			} while(newCursor.moveToNext());
     			// This uses getCursor(), which is still the old cursor. setCursor below points the
     			// indexer at the new one.
-    			mAlphabetIndexer = new AlphabetIndexer(getCursor(), 4, alphabet.toUpperCase());
+    			mAlphabetIndexer = new AlphabetIndexer(getCursor(), IContactsQuery.SORT_KEY, alphabet.toUpperCase());
     		} catch (Exception e) {
 			}
     	}
