@@ -29,16 +29,15 @@ public class DigitKey extends LinearLayout {
         // painted.
         setWillNotDraw(false);
 
-        // Attributes are read by index into R.styleable.DigitKey: 0 is the letter text, 1 the
-        // digit, 2 a color.
+        // keyLetters is the letter text, keyNumber the digit, keyTextColor a color.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DigitKey, 0, 0);
         try {
-            mDigitNumber = a.getString(1);
-            mDigitText = a.getString(0);
-            // Both colors read index 2 as a color value; the theme and grey colors are only the
-            // defaults used when the attribute is absent.
-            mNumberColor = a.getColor(2, getResources().getColor(R.color.theme_color));
-            mTextColor = a.getColor(2, getResources().getColor(R.color.grey));
+            mDigitNumber = a.getString(R.styleable.DigitKey_keyNumber);
+            mDigitText = a.getString(R.styleable.DigitKey_keyLetters);
+            // Both colors read keyTextColor as a color value; the theme and grey colors are only
+            // the defaults used when the attribute is absent.
+            mNumberColor = a.getColor(R.styleable.DigitKey_keyTextColor, getResources().getColor(R.color.theme_color));
+            mTextColor = a.getColor(R.styleable.DigitKey_keyTextColor, getResources().getColor(R.color.grey));
         } finally {
             a.recycle();
         }
