@@ -97,10 +97,9 @@ public class DigitKey extends LinearLayout {
     private void setTextSize(String sampleCharacters, int width, int height, int availableWidth, int availableHeight) {
         mTextPaint.setTextSize(mTextHeight);
         Rect sampleBounds = new Rect(0, 0, width, height);
-        String sampleText = sampleCharacters;
         // getTextBounds overwrites sampleBounds, so the width/height passed to the Rect
         // constructor are not used.
-        mTextPaint.getTextBounds(sampleText, 0, sampleText.length(), sampleBounds);
+        mTextPaint.getTextBounds(sampleCharacters, 0, sampleCharacters.length(), sampleBounds);
         // Example: measured 20px wide at size 30 with 200px available gives 30*200/20 = 300; a
         // zero-width glyph divides by zero.
         final float xTextSize = mTextHeight * availableWidth / sampleBounds.width();
