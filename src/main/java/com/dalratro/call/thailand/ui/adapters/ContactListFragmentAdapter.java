@@ -237,7 +237,6 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 		if (mContext == null) {
 			return null;
 		}
-		Bitmap thumbNail = null;
 		AssetFileDescriptor afd = null;
 		// Instantiates an AssetFileDescriptor. Given a content, Uri pointing to
 		// an image file, the ContentResolver can return an AssetFileDescriptor
@@ -269,8 +268,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 				Bitmap bitmap = ImageLoader.decodeSampledBitmapFromDescriptor(
 						fileDescriptor, imageSize, imageSize);
 				if (bitmap != null) {
-					thumbNail = Utils.loadRoundedImage(bitmap);
-					return thumbNail;
+					return Utils.loadRoundedImage(bitmap);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -284,9 +282,8 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 				}
 			}
 		}
-		thumbNail = Utils.loadRoundedImageWithPadding(BitmapFactory.decodeResource(mContext.getResources(),
+		return Utils.loadRoundedImageWithPadding(BitmapFactory.decodeResource(mContext.getResources(),
 				R.drawable.body));
-		return thumbNail;
 	}
 	
 	public void setSearchTerm(String text) {

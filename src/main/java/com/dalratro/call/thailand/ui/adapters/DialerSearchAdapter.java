@@ -119,7 +119,6 @@ public class DialerSearchAdapter extends ArrayAdapter {
 		if (mContext == null) {
 			return null;
 		}
-		Bitmap thumbNail = null;
 		AssetFileDescriptor afd = null;
 		// Instantiates an AssetFileDescriptor. Given a content, Uri pointing to
 		// an image file, the ContentResolver can return an AssetFileDescriptor
@@ -152,8 +151,7 @@ public class DialerSearchAdapter extends ArrayAdapter {
 						.decodeSampledBitmapFromDescriptor(fileDescriptor,
 								imageSize, imageSize);
 				if (bitmap != null) {
-					thumbNail = Utils.loadRoundedImage(bitmap);
-					return thumbNail;
+					return Utils.loadRoundedImage(bitmap);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -166,10 +164,9 @@ public class DialerSearchAdapter extends ArrayAdapter {
 				}
 			}
 		}
-		thumbNail = Utils.loadRoundedImageWithPadding(BitmapFactory
+		return Utils.loadRoundedImageWithPadding(BitmapFactory
 				.decodeResource(mContext.getResources(),
 						R.drawable.body));
-		return thumbNail;
 	}
 
 	/**
@@ -219,14 +216,10 @@ public class DialerSearchAdapter extends ArrayAdapter {
             // The column read depends on the API level, matching how loadContactPhotoThumbnail
             // treats photoData.
             String photoUri = (cursor.getString(cursor.getColumnIndex(Utils.hasHoneycomb() ? ContactsContract.Contacts.PHOTO_URI : ContactsContract.Contacts._ID)));
-            long contactId = 0;
-            if (Utils.hasHoneycomb()) {
-            }
             String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             String subTitle = "";
             String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
-            // Any contactId assigned above is overwritten here by the _ID column.
-            contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+            long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             return new Item(contactId, lookupKey, displayName, photoUri , subTitle, true);
         }
         
