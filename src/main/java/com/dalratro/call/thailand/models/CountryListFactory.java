@@ -173,8 +173,7 @@ public class CountryListFactory {
             while ((line = reader.readLine()) != null) {
                 countrySb.append(line);
             }
-            String country = countrySb.toString();
-            countryHashMap = mGson.fromJson(country, type);
+            countryHashMap = mGson.fromJson(countrySb.toString(), type);
 
         } catch (IOException e) {
             e.printStackTrace();
