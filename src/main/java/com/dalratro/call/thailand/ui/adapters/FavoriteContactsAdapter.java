@@ -114,10 +114,10 @@ public class FavoriteContactsAdapter extends CursorAdapter {
             ViewGroup viewParent = (ViewGroup) view;
             // Rows may carry a header view tagged "title"; it is removed so a recycled view never
             // shows a stale header.
-            View t = viewParent.findViewWithTag("title");
+            View header = viewParent.findViewWithTag("title");
 
-            if (t != null) {
-                viewParent.removeView(t);
+            if (header != null) {
+                viewParent.removeView(header);
             }
 
             viewHolder.mFavoriteAction.setOnClickListener(new View.OnClickListener() {

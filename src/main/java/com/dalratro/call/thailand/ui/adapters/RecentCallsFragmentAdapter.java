@@ -120,17 +120,16 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public void bindView(View view, Context mContext, Cursor cursor) {
-        // Note the mContext parameter shadows the field within this method.
+    public void bindView(View view, Context context, Cursor cursor) {
         if (view == null) return;
         final Holder holder = (Holder) view.getTag();
         if (holder != null) {
-            Calendar interval = Calendar.getInstance();
-            long todayInMillis = interval.getTimeInMillis();
+            Calendar calendar = Calendar.getInstance();
+            long todayInMillis = calendar.getTimeInMillis();
             // Days of the year are compared; a call from an earlier year adds the length of each
             // year up to this one, so a December call seen in January counts forward.
-            int dayToday = interval.get(Calendar.DAY_OF_YEAR);
-            int yearToday = interval.get(Calendar.YEAR);
+            int dayToday = calendar.get(Calendar.DAY_OF_YEAR);
+            int yearToday = calendar.get(Calendar.YEAR);
 
             RecentHistoryTable recentHistory = RecentHistoryTable.createRecentHistory(cursor);
             RecentHistoryTable previousRecentHistory = null;
@@ -145,17 +144,17 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
             // and left it at -1, so this moves it back to 0.
             cursor.moveToNext();
 
-            interval.setTime(recentHistory.date);
-            int dayRecentCall = interval.get(Calendar.DAY_OF_YEAR);
+            calendar.setTime(recentHistory.date);
+            int dayRecentCall = calendar.get(Calendar.DAY_OF_YEAR);
             int dayDifference = dayToday - dayRecentCall;
-            for (int year = interval.get(Calendar.YEAR); year < yearToday; year++)
+            for (int year = calendar.get(Calendar.YEAR); year < yearToday; year++)
                 dayDifference += new GregorianCalendar(year, Calendar.DECEMBER, 31).get(Calendar.DAY_OF_YEAR);
             String dateHumanized = "";
 
             if (dayDifference == 0) {
                 // Cast to int is fine only because the gap is under one day here, at most
                 // 86,400,000 ms.
-                int timeRecentCall = (int) (todayInMillis - interval.getTimeInMillis());
+                int timeRecentCall = (int) (todayInMillis - calendar.getTimeInMillis());
                 // Example: 7,500,000 ms gives 2 hours, shown as "2 hours ago"; 90,000 ms gives "1
                 // minute ago".
                 int seconds = timeRecentCall / secondInMillis;
@@ -180,29 +179,29 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
             holder.mCallTime_Duration.setText((recentHistory._count > 1 ? "(" + recentHistory._count + ") " : " ") + dateHumanized);
 
             int iconResId = recentHistory.direction == RecentHistoryTable.ECallDirection.Outgoing ? R.drawable.arrow_green : R.drawable.arrow_red;
-            holder.mCallDirection.setImageDrawable(mContext.getResources().getDrawable(iconResId));
+            holder.mCallDirection.setImageDrawable(context.getResources().getDrawable(iconResId));
 
             mImageLoader.loadImage(recentHistory.phoneNumber, holder.mCalleePhoto);
             // The phone number shown above is a placeholder until the background lookup replaces
             // it with the contact name.
             setDisplayName(holder, recentHistory);
 
-            interval.setTime(previousRecentHistory.date);
-            int dayPrevious = interval.get(Calendar.DAY_OF_YEAR);
+            calendar.setTime(previousRecentHistory.date);
+            int dayPrevious = calendar.get(Calendar.DAY_OF_YEAR);
             ViewGroup viewParent = (ViewGroup) view;
 
             // A recycled row may still hold an old header; remove it before deciding whether to
             // add one.
-            View t = viewParent.findViewWithTag("title");
-            if (t != null) {
-                viewParent.removeView(t);
+            View header = viewParent.findViewWithTag("title");
+            if (header != null) {
+                viewParent.removeView(header);
             }
 
             // Show a day header above the first row and wherever the day changes
             if (dayRecentCall != dayPrevious || cursor.getPosition() == 0) {
-                t = getHeader(mContext, recentHistory, dayDifference, cursor.getPosition() == 0);
+                header = getHeader(context, recentHistory, dayDifference, cursor.getPosition() == 0);
                 // Index 0 puts the header above the row's own content.
-                viewParent.addView(t, 0);
+                viewParent.addView(header, 0);
             }
 
             holder.mQuickCall.setTag(recentHistory.phoneNumber);
@@ -218,8 +217,8 @@ public class RecentCallsFragmentAdapter extends CursorAdapter {
 
     private View getHeader(Context context, RecentHistoryTable rh, int dayDiff, boolean isFirst) {
         String groupTitle = getGroupTitle(dayDiff, rh.date);
-        LayoutInflater f = LayoutInflater.from(context);
-        View view = f.inflate(R.layout.contact_list_header, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(R.layout.contact_list_header, null);
         view.setTag("title");
         TextView title = (TextView) view.findViewById(R.id.group_title);
         title.setText(groupTitle);
