@@ -65,9 +65,9 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 	 */
 	public ContactListFragmentAdapter(Context context, FragmentManager fragmentManager) {
 		super(context, null, false);
-        String mAlphabet = context.getString(R.string.alphabet);
+        String alphabet = context.getString(R.string.alphabet);
         // Made before any cursor exists; swapCursor rebuilds it with the letters actually present.
-        mAlphabetIndexer = new AlphabetIndexer(getCursor(), IContactsQuery.SORT_KEY, mAlphabet);
+        mAlphabetIndexer = new AlphabetIndexer(getCursor(), IContactsQuery.SORT_KEY, alphabet);
 		
         mHighlightTextSpan = new TextAppearanceSpan(mContext, R.style.searchTextHiglight);
 		
@@ -106,11 +106,11 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     public void bindView(View view, Context context, Cursor cursor) {
         final ViewHolder resourceHolder = (ViewHolder)view.getTag();
 
-        String currentcontactPhotoUri = "";
+        String currentContactPhotoUri = "";
         String currentContactName = ""; 
         String lastContactName = "";  
         // Read before moveToPrevious(), because that call moves the shared cursor.
-        currentcontactPhotoUri  = cursor.getString(IContactsQuery.PHOTO_THUMBNAIL_DATA);
+        currentContactPhotoUri  = cursor.getString(IContactsQuery.PHOTO_THUMBNAIL_DATA);
         currentContactName = cursor.getString(IContactsQuery.DISPLAY_NAME);
         
         // This leaves the cursor one row back, or at -1 for the first row. At -1 a header is
@@ -131,7 +131,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     		resourceHolder.text1.setText(highlightedName);
     	}
     	
-        mImageLoader.loadImage(currentcontactPhotoUri == null ? "" : currentcontactPhotoUri , resourceHolder.icon);
+        mImageLoader.loadImage(currentContactPhotoUri == null ? "" : currentContactPhotoUri , resourceHolder.icon);
         
         
         ViewGroup contentView = (ViewGroup)view;
@@ -151,17 +151,17 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
         }
         // A header goes above the first row of each letter group, compared case-insensitively.
         if (previousChar!= current || cursor.getPosition() == -1) {
-			View mSectionTitle = getHeader(context, Character.toUpperCase(current));
-        	contentView.addView(mSectionTitle, 0);
+			View sectionTitle = getHeader(context, Character.toUpperCase(current));
+        	contentView.addView(sectionTitle, 0);
         }
     }
 	
 	private View getHeader(Context context, char sectionName) {
-		View mView = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
-		mView.setTag("title");
-		String mHeaderName = new String(new char[]{Character.isLetter(sectionName) ? sectionName : '#'});
-		((TextView)mView.findViewById(R.id.group_title)).setText(mHeaderName);
-		return mView;
+		View view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
+		view.setTag("title");
+		String headerName = new String(new char[]{Character.isLetter(sectionName) ? sectionName : '#'});
+		((TextView)view.findViewById(R.id.group_title)).setText(headerName);
+		return view;
 	}
 	
 	
