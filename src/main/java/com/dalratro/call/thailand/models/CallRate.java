@@ -14,20 +14,20 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
  */
 public class CallRate {
     @SerializedName("description")
-    public String countryName;
+    public String description;
 
     @SerializedName("voice_rate")
     public String rate;
 
     public String getCountryName() {
-        return countryName.contains("-") ? countryName.split("-")[0].trim() : countryName;
+        return description.contains("-") ? description.split("-")[0].trim() : description;
     }
 
     /**
      * Case-insensitive match, so "Fixed" and "FIXED" both count.
      */
     public boolean isForFixed() {
-        return countryName.toLowerCase().contains("fixed");
+        return description.toLowerCase().contains("fixed");
     }
 
     /**

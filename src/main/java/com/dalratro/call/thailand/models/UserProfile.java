@@ -145,19 +145,19 @@ public class UserProfile {
         sInstance.buildUserProfile(vars);
         sInstance.isRegistered = true;
         // mGson serializes nulls, so cleared fields overwrite earlier stored values.
-        String sipInfoString = sInstance.mGson.toJson(sInstance);
+        String profileJson = sInstance.mGson.toJson(sInstance);
 
         SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
 
-        editor.putString(IConstants.PROFILE, sipInfoString);
+        editor.putString(IConstants.PROFILE, profileJson);
         // apply() writes asynchronously; the data may not be on disk yet when this returns.
         editor.apply();
     }
 
     public void saveProfile() {
-        String sipInfoString = sInstance.mGson.toJson(sInstance);
+        String profileJson = sInstance.mGson.toJson(sInstance);
         SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
-        editor.putString(IConstants.PROFILE, sipInfoString);
+        editor.putString(IConstants.PROFILE, profileJson);
         editor.apply();
     }
 
