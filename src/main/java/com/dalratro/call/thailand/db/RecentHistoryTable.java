@@ -79,8 +79,8 @@ public class RecentHistoryTable {
         this.direction = ECallDirection.valueOf(c.getInt(c.getColumnIndex(RecentEntry.CALL_DIRECTION)));
     }
 
-    public static RecentHistoryTable createRecentHistory(long contactID, String mPhoneNumber, long elapsedMillis, int direction) {
-        return new RecentHistoryTable(contactID, mPhoneNumber, elapsedMillis, direction);
+    public static RecentHistoryTable createRecentHistory(long contactID, String phoneNumber, long elapsedMillis, int direction) {
+        return new RecentHistoryTable(contactID, phoneNumber, elapsedMillis, direction);
     }
 
     public static RecentHistoryTable createRecentHistory(Cursor c) {
