@@ -114,7 +114,7 @@ public class UserProfile {
     private static UserProfile createInstance(Context context) {
         sInstance = new UserProfile();
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(IConstants.PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE);
         String profileString = sharedPreferences.getString(IConstants.PROFILE, "");
         // With no stored profile, the defaults from the constructor are kept.
         if (!profileString.isEmpty()) {
@@ -145,19 +145,19 @@ public class UserProfile {
         sInstance.buildUserProfile(vars);
         sInstance.isRegistered = true;
         // mGson serializes nulls, so cleared fields overwrite earlier stored values.
-        String sipInfoString = sInstance.mGson.toJson(sInstance);
+        String profileJson = sInstance.mGson.toJson(sInstance);
 
-        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
 
-        editor.putString(IConstants.PROFILE, sipInfoString);
+        editor.putString(IConstants.PROFILE, profileJson);
         // apply() writes asynchronously; the data may not be on disk yet when this returns.
         editor.apply();
     }
 
     public void saveProfile() {
-        String sipInfoString = sInstance.mGson.toJson(sInstance);
-        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, 0).edit();
-        editor.putString(IConstants.PROFILE, sipInfoString);
+        String profileJson = sInstance.mGson.toJson(sInstance);
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(IConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
+        editor.putString(IConstants.PROFILE, profileJson);
         editor.apply();
     }
 

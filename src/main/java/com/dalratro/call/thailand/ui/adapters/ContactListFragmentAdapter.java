@@ -24,6 +24,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.dalratro.call.thailand.R;
+import com.dalratro.call.thailand.interfaces.IContactsQuery;
 import com.dalratro.call.thailand.util.ImageLoader;
 import com.dalratro.call.thailand.util.Utils;
 
@@ -64,9 +65,9 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 	 */
 	public ContactListFragmentAdapter(Context context, FragmentManager fragmentManager) {
 		super(context, null, false);
-        String mAlphabet = context.getString(R.string.alphabet);
+        String alphabet = context.getString(R.string.alphabet);
         // Made before any cursor exists; swapCursor rebuilds it with the letters actually present.
-        mAlphabetIndexer = new AlphabetIndexer(getCursor(), 4, mAlphabet);
+        mAlphabetIndexer = new AlphabetIndexer(getCursor(), IContactsQuery.SORT_KEY, alphabet);
 		
         mHighlightTextSpan = new TextAppearanceSpan(mContext, R.style.searchTextHiglight);
 		
@@ -105,18 +106,18 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     public void bindView(View view, Context context, Cursor cursor) {
         final ViewHolder resourceHolder = (ViewHolder)view.getTag();
 
-        String currentcontactPhotoUri = "";
+        String currentContactPhotoUri = "";
         String currentContactName = ""; 
         String lastContactName = "";  
         // Read before moveToPrevious(), because that call moves the shared cursor.
-        currentcontactPhotoUri  = cursor.getString(3);
-        currentContactName = cursor.getString(2);
+        currentContactPhotoUri  = cursor.getString(IContactsQuery.PHOTO_THUMBNAIL_DATA);
+        currentContactName = cursor.getString(IContactsQuery.DISPLAY_NAME);
         
         // This leaves the cursor one row back, or at -1 for the first row. At -1 a header is
         // always drawn.
         if (cursor.moveToPrevious())
         {  
-            lastContactName = cursor.getString(2);  
+            lastContactName = cursor.getString(IContactsQuery.DISPLAY_NAME);  
         } 
         
         int index = indexOfSearchQuery(currentContactName);
@@ -130,7 +131,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     		resourceHolder.text1.setText(highlightedName);
     	}
     	
-        mImageLoader.loadImage(currentcontactPhotoUri == null ? "" : currentcontactPhotoUri , resourceHolder.icon);
+        mImageLoader.loadImage(currentContactPhotoUri == null ? "" : currentContactPhotoUri , resourceHolder.icon);
         
         
         ViewGroup contentView = (ViewGroup)view;
@@ -150,17 +151,17 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
         }
         // A header goes above the first row of each letter group, compared case-insensitively.
         if (previousChar!= current || cursor.getPosition() == -1) {
-			View mSectionTitle = getHeader(context, Character.toUpperCase(current));
-        	contentView.addView(mSectionTitle, 0);
+			View sectionTitle = getHeader(context, Character.toUpperCase(current));
+        	contentView.addView(sectionTitle, 0);
         }
     }
 	
 	private View getHeader(Context context, char sectionName) {
-		View mView = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
-		mView.setTag("title");
-		String mHeaderName = new String(new char[]{Character.isLetter(sectionName) ? sectionName : '#'});
-		((TextView)mView.findViewById(R.id.group_title)).setText(mHeaderName);
-		return mView;
+		View view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
+		view.setTag("title");
+		String headerName = new String(new char[]{Character.isLetter(sectionName) ? sectionName : '#'});
+		((TextView)view.findViewById(R.id.group_title)).setText(headerName);
+		return view;
 	}
 	
 	
@@ -190,7 +191,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     		try {
     			String alphabet = "#";
     			do {
-    				char c = Character.toUpperCase(newCursor.getString(2).charAt(0));
+    				char c = Character.toUpperCase(newCursor.getString(IContactsQuery.DISPLAY_NAME).charAt(0));
     				if (Character.isLetter(c)) {
     					if (alphabet.indexOf(c) < 0){
     						alphabet = alphabet + c;
@@ -199,7 +200,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
     			} while(newCursor.moveToNext());
     			// This uses getCursor(), which is still the old cursor. setCursor below points the
     			// indexer at the new one.
-    			mAlphabetIndexer = new AlphabetIndexer(getCursor(), 4, alphabet.toUpperCase());
+    			mAlphabetIndexer = new AlphabetIndexer(getCursor(), IContactsQuery.SORT_KEY, alphabet.toUpperCase());
     		} catch (Exception e) {
 			}
     	}
@@ -236,7 +237,6 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 		if (mContext == null) {
 			return null;
 		}
-		Bitmap thumbNail = null;
 		AssetFileDescriptor afd = null;
 		// Instantiates an AssetFileDescriptor. Given a content, Uri pointing to
 		// an image file, the ContentResolver can return an AssetFileDescriptor
@@ -268,8 +268,7 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 				Bitmap bitmap = ImageLoader.decodeSampledBitmapFromDescriptor(
 						fileDescriptor, imageSize, imageSize);
 				if (bitmap != null) {
-					thumbNail = Utils.loadRoundedImage(bitmap);
-					return thumbNail;
+					return Utils.loadRoundedImage(bitmap);
 				}
 			}
 		} catch (final FileNotFoundException e) {
@@ -283,9 +282,8 @@ public class ContactListFragmentAdapter extends CursorAdapter implements Section
 				}
 			}
 		}
-		thumbNail = Utils.loadRoundedImageWithPadding(BitmapFactory.decodeResource(mContext.getResources(),
+		return Utils.loadRoundedImageWithPadding(BitmapFactory.decodeResource(mContext.getResources(),
 				R.drawable.body));
-		return thumbNail;
 	}
 	
 	public void setSearchTerm(String text) {

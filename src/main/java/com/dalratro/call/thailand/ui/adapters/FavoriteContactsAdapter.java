@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
@@ -79,7 +80,7 @@ public class FavoriteContactsAdapter extends CursorAdapter {
         return view;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
@@ -113,10 +114,10 @@ public class FavoriteContactsAdapter extends CursorAdapter {
             ViewGroup viewParent = (ViewGroup) view;
             // Rows may carry a header view tagged "title"; it is removed so a recycled view never
             // shows a stale header.
-            View t = viewParent.findViewWithTag("title");
+            View header = viewParent.findViewWithTag("title");
 
-            if (t != null) {
-                viewParent.removeView(t);
+            if (header != null) {
+                viewParent.removeView(header);
             }
 
             viewHolder.mFavoriteAction.setOnClickListener(new View.OnClickListener() {

@@ -29,16 +29,15 @@ public class DigitKey extends LinearLayout {
         // painted.
         setWillNotDraw(false);
 
-        // Attributes are read by index into R.styleable.DigitKey: 0 is the letter text, 1 the
-        // digit, 2 a color.
+        // keyLetters is the letter text, keyNumber the digit, keyTextColor a color.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DigitKey, 0, 0);
         try {
-            mDigitNumber = a.getString(1);
-            mDigitText = a.getString(0);
-            // Both colors read index 2 as a color value; the theme and grey colors are only the
-            // defaults used when the attribute is absent.
-            mNumberColor = a.getColor(2, getResources().getColor(R.color.theme_color));
-            mTextColor = a.getColor(2, getResources().getColor(R.color.grey));
+            mDigitNumber = a.getString(R.styleable.DigitKey_keyNumber);
+            mDigitText = a.getString(R.styleable.DigitKey_keyLetters);
+            // Both colors read keyTextColor as a color value; the theme and grey colors are only
+            // the defaults used when the attribute is absent.
+            mNumberColor = a.getColor(R.styleable.DigitKey_keyTextColor, getResources().getColor(R.color.theme_color));
+            mTextColor = a.getColor(R.styleable.DigitKey_keyTextColor, getResources().getColor(R.color.grey));
         } finally {
             a.recycle();
         }
@@ -98,10 +97,9 @@ public class DigitKey extends LinearLayout {
     private void setTextSize(String sampleCharacters, int width, int height, int availableWidth, int availableHeight) {
         mTextPaint.setTextSize(mTextHeight);
         Rect sampleBounds = new Rect(0, 0, width, height);
-        String sampleText = sampleCharacters;
         // getTextBounds overwrites sampleBounds, so the width/height passed to the Rect
         // constructor are not used.
-        mTextPaint.getTextBounds(sampleText, 0, sampleText.length(), sampleBounds);
+        mTextPaint.getTextBounds(sampleCharacters, 0, sampleCharacters.length(), sampleBounds);
         // Example: measured 20px wide at size 30 with 200px available gives 30*200/20 = 300; a
         // zero-width glyph divides by zero.
         final float xTextSize = mTextHeight * availableWidth / sampleBounds.width();
